@@ -28,6 +28,15 @@ public class Wifi implements ConnectionInterface
 		S.mainActivityOnConnectionStatusChanged(R.string.connection_attempt);
 	}
 	
+	/**
+	 * The gimbal's address: the setting WIFI_HOST, or 192.168.1.1 when it is not set.
+	 */
+	private String getHost()
+	{
+		String host = S.persist().getString("WIFI_HOST");
+		return host != null ? host : "192.168.1.1";
+	}
+
 	@Override
 	public int getMaxMTU()
 	{
@@ -216,7 +225,7 @@ public class Wifi implements ConnectionInterface
 						{
 							if(packetWF121.length != 0)
 							{
-								wifiSock = new Socket("192.168.1.1", 4321);
+								wifiSock = new Socket(getHost(), 4321);
 								
 								sleep(750);
 								
@@ -227,7 +236,7 @@ public class Wifi implements ConnectionInterface
 							}
 							else
 							{
-								wifiSock = new Socket("192.168.1.1", 8080);
+								wifiSock = new Socket(getHost(), 8080);
 								wifiSock.setTcpNoDelay(true);
 
 								S.comms().processConnectionMade();
