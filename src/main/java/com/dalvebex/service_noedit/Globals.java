@@ -87,10 +87,18 @@ public class Globals {
 		add(PN.SHOOTING_MODE, ID_STATUS, 14, 1, false, 1, "%.0f", "", ParameterStructure.DROP_DOWN, 0, 2)
 				.selectionOptions = new String[]{"", "Majestic", "Timelapse", "Target"};
 		add(PN.TARGET_ENABLE, ID_STATUS, 15, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
+		add("Timelapse Running", ID_STATUS, 19, 1, false, 1, "%.0f", "", ParameterStructure.NONE, 0, 1);
 
 		add(PN.YAW, ID_POSITION, 1, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -180, 180);
 		add(PN.PITCH, ID_POSITION, 3, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -90, 90);
 		add(PN.PAN_REVOLUTIONS, ID_POSITION, 5, 1, true, 1, "%.0f", "", ParameterStructure.NONE, -100, 100);
+		// Commands: aim rates (1500 still) and a position to move to
+		add("Aim Roll", ID_POSITION, 6, 2, false, 1, "%.0f", "", ParameterStructure.NONE, 1000, 2000);
+		add("Aim Tilt", ID_POSITION, 8, 2, false, 1, "%.0f", "", ParameterStructure.NONE, 1000, 2000);
+		add("Aim Pan", ID_POSITION, 10, 2, false, 1, "%.0f", "", ParameterStructure.NONE, 1000, 2000);
+		add("Move Pan Degs", ID_POSITION, 12, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -360, 360);
+		add("Move Tilt Degs", ID_POSITION, 14, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -90, 90);
+		add("Move Pan Revs", ID_POSITION, 16, 1, true, 1, "%.0f", "", ParameterStructure.NONE, -100, 100);
 
 		add("Motor Tilt", ID_MOTORS, 1, 2, true, 1, "%.0f", "", ParameterStructure.NONE, -1000, 1000);
 		add("Motor Pan", ID_MOTORS, 3, 2, true, 1, "%.0f", "", ParameterStructure.NONE, -1000, 1000);
@@ -128,7 +136,7 @@ public class Globals {
 		add(PN.FLASH_ERROR_CODE, ID_SENSOR, 24, 1, false, 1, "%.0f", "", ParameterStructure.NONE, 0, 255);
 		add(PN.FLASH_PROGRESS, ID_SENSOR, 25, 1, false, 1, "%.0f", "%", ParameterStructure.NONE, 0, 100);
 
-		add(PN.KEYFRAME_PAN_DEGS, ID_TIMELAPSE, 1, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -180, 180);
+		add(PN.KEYFRAME_PAN_DEGS, ID_TIMELAPSE, 1, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -360, 360);
 		add(PN.KEYFRAME_TILT_DEGS, ID_TIMELAPSE, 3, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -90, 90);
 		add(PN.KEYFRAME_HOURS, ID_TIMELAPSE, 5, 1, false, 1, "%.0f", "h", ParameterStructure.NONE, 0, 255);
 		add(PN.KEYFRAME_MINUTES, ID_TIMELAPSE, 6, 1, false, 1, "%.0f", "m", ParameterStructure.NONE, 0, 59);
