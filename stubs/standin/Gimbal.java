@@ -52,6 +52,8 @@ public class Gimbal {
     private ServerSocket linkServer = null;
     private ServerSocket configServer = null;
     private Socket client = null;
+    /** Aiming, moving and timelapse runs, see Motion. */
+    private final Motion motion = new Motion(this);
 
     /** Builds the buffers with the values a gimbal reports at start. */
     public Gimbal() {
@@ -190,6 +192,7 @@ public class Gimbal {
             byte[] b = buf(id, os + size);
             System.arraycopy(p, 3, b, os, n);
             sendParam(id);
+            motion.written(id, os);
         } else if (type == STREAM && p.length >= 2) {
             int period = ((p[0] & 0xFF) << 8) | (p[1] & 0xFF);
             int[] ids = new int[p.length - 2];
@@ -381,6 +384,7 @@ public class Gimbal {
             scheduler.shutdownNow();
         scheduler = null;
         stream = null;
+        motion.stop();
     }
 
     /** Runs the stand-in on 127.0.0.1, ports 8080 (link) and 4321 (configuration), until killed. */
