@@ -81,10 +81,15 @@ public class TlActivity extends TabbedActivity
 			// Send back into shooting mode.
 			S.comms().changeValueAbsolute(0, "Shooting Mode");
 
-			// Return heading assist to whatever the user had it set at.
-			double ha = Double.parseDouble(S.persist().getString("HA_KEY"));
-			S.comms().changeValueAbsolute(ha, "Heading Assist");
-			Dbg.log("NOTE: returning heading assist to previous mode " + ha);
+			// Return heading assist to whatever the user had it set at. Nothing is stored when this
+			// screen was first opened from the home screen's dialog.
+			String stored = S.persist().getString("HA_KEY");
+			if (stored != null)
+			{
+				double ha = Double.parseDouble(stored);
+				S.comms().changeValueAbsolute(ha, "Heading Assist");
+				Dbg.log("NOTE: returning heading assist to previous mode " + ha);
+			}
 
 			super.onBackPressed();
 		}
