@@ -1,0 +1,382 @@
+package com.dalvebex.cfg_timelapse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalvebex.shared.BigKnobActivity;
+import com.dalvebex.usw_movi_v2_android.ConfigActivity;
+import com.dalvebex.usw_movi_v2_android.MainActivity;
+import com.dalvebex.usw_movi_v2_android.R;
+import com.dalvebex.usw_movi_v2_android.S;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import standin.Gimbal;
+import standin.Start;
+
+/**
+ * The timelapse screen and the home screen's mode dialogs, driven against the device stand-in.
+ * Stand-in offsets as in notes/protocol.md: 0x11 os 13 progress, 14 Shooting Mode, 15 Target
+ * Enable, 19 running; 0x13 os 1 yaw (x10), 5 revolutions, 10 aim pan; 0x21 os 17 Heading Assist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimelapseTest {
+	private Gimbal gimbal;
+	private ActivityController<MainActivity> main;
+	private ActivityController<TlActivity> tl;
+
+	@Before
+	public void setUp() throws Exception {
+		gimbal = new Gimbal();
+		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
+		Start.joinWifi("Freefly-Standin");
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		for (ActivityController<?> c : new ActivityController<?>[]{tl, main}) {
+			if (c != null) {
+				c.pause().stop().destroy();
+			}
+		}
+		Thread.sleep(1600); // the app's own S.finish() 1.5 s after the last pause, within this test
+		S.finish();
+		gimbal.close();
+	}
+
+	@Test
+	public void keyframesAddedFromJoystickPositionsShowThenAPathWhereLongPressesInsertAndDelete() throws Exception {
+		openTimelapse();
+		assertTrue(pathText().startsWith("'Add' 2 or more"));
+		double[] pans = new double[3];
+		for (int k = 0; k < 3; k++) {
+			joystick(170, 85, 400);
+			pans[k] = pan();
+			view(R.id.tl_setButton).performClick();
+		}
+		assertTrue(pans[0] > 5 && pans[1] > pans[0] + 5 && pans[2] > pans[1] + 5);
+		assertEquals("3 Keyframes\n", pathText());
+
+		view(R.id.tl_doneButton).performClick();
+		assertTrue(drawnPath().hasDrawnPath());
+		assertEquals(3, drawnKeyframes());
+		assertEquals("SET", ((TextView) view(R.id.tl_setButton)).getText().toString());
+
+		// A tap on the first keyframe moves the gimbal back there.
+		touch(path(), MotionEvent.ACTION_DOWN, 2);
+		touch(path(), MotionEvent.ACTION_UP, 2);
+		until(() -> Math.abs(pan() - pans[0]) < 0.2, 5000);
+
+		// A long press between the first two inserts a keyframe halfway, and the gimbal goes there.
+		float x = (path().getMeasuredWidth() - 1) / 4f;
+		longPress(x);
+		assertEquals(4, drawnKeyframes());
+		until(() -> Math.abs(pan() - (pans[0] + pans[1]) / 2) < 0.2, 5000);
+
+		// A long press on that inner keyframe deletes it.
+		longPress(x);
+		assertEquals(3, drawnKeyframes());
+	}
+
+	@Test
+	public void joystickAimsTheGimbalWhileTouchedAndStopsOnRelease() throws Exception {
+		openTimelapse();
+		View joy = find(tl.get().getWindow().getDecorView(), v -> v instanceof TlJoystickCTRL);
+		touch(joy, MotionEvent.ACTION_DOWN, 85);
+		touch(joy, MotionEvent.ACTION_MOVE, 170);
+		until(() -> gimbal.get(0x13, 10, 2, false) == 1750 && pan() > 5, 5000);
+		touch(joy, MotionEvent.ACTION_UP, 170);
+		until(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
+		double held = pan();
+		idle(300);
+		assertEquals(held, pan(), 0);
+	}
+
+	@Test
+	public void clipLengthKnobChangesPhotosAndDurationAndAllSurvivesReopening() throws Exception {
+		gimbal.set(0x21, 17, 1, 2); // Heading Assist as the user had it
+		openTimelapse();
+		view(R.id.tl_setButton).performClick();
+		view(R.id.tl_setButton).performClick();
+		find(tl.get().getWindow().getDecorView(), v -> v instanceof TextView && "SETUP".equals(((TextView) v).getText())).performClick();
+		idle(200);
+		assertEquals("300 10:00", setupFigures());
+
+		View mini = view(R.id.tls_target_clip_length_mini_knob);
+		touch(mini, MotionEvent.ACTION_DOWN, 10);
+		touch(mini, MotionEvent.ACTION_UP, 10);
+		Intent i = shadowOf(tl.get()).getNextStartedActivity();
+		ActivityController<BigKnobActivity> knob = Robolectric.buildActivity(BigKnobActivity.class, i).setup();
+		shown(knob.get());
+		find(knob.get().getWindow().getDecorView(), v -> v instanceof TextView && "+".equals(((TextView) v).getText())).performClick();
+		knob.pause().stop().destroy();
+		tl.pause().resume();
+		idle(200);
+		assertEquals("330 11:00", setupFigures());
+
+		// Leaving restores Heading Assist (changed meanwhile) and Shooting Mode 0.
+		gimbal.set(0x21, 17, 1, 0);
+		gimbal.set(0x11, 14, 1, 1);
+		idle(300);
+		tl.get().onBackPressed();
+		until(() -> gimbal.get(0x21, 17, 1, false) == 2 && gimbal.get(0x11, 14, 1, false) == 0, 5000);
+		tl.pause().stop().destroy();
+		tl = null;
+
+		openTimelapse();
+		assertEquals(2, drawnKeyframes());
+		find(tl.get().getWindow().getDecorView(), v -> v instanceof TextView && "SETUP".equals(((TextView) v).getText())).performClick();
+		idle(200);
+		assertEquals("330 11:00", setupFigures());
+	}
+
+	@Test
+	public void startRunsThePathOnTheGimbalAndBackIsRefusedUntilItEnds() throws Exception {
+		openTimelapse();
+		addKeyframesAt0And90();
+		view(R.id.tl_start).performClick();
+		until(() -> startButton().equals("STOP"), 5000);
+		until(() -> pan() > 10 && pan() < 80, 5000);
+
+		tl.get().onBackPressed();
+		assertEquals("Timelapse is running!", ShadowToast.getTextOfLatestToast());
+		assertFalse(tl.get().isFinishing());
+
+		until(() -> startButton().equals("START"), 15000);
+		assertEquals(100, gimbal.get(0x11, 13, 1, false));
+		assertEquals(90, pan(), 0.1);
+	}
+
+	@Test
+	public void reconnectingInTimelapseAndTargetModeShowsTheHomeScreenDialogs() throws Exception {
+		logOn();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+		// The gimbal goes away and comes back in timelapse mode with target enabled.
+		gimbal.close();
+		gimbal = new Gimbal();
+		gimbal.set(0x11, 14, 1, 1);
+		gimbal.set(0x11, 15, 1, 1);
+		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
+		until(() -> ShadowDialog.getShownDialogs().size() >= 2, 20000);
+
+		shadowOf(main.get()).clearNextStartedActivities(); // the storage permission request
+		dialog("MoVI is in Timelapse mode.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent open = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(TlActivity.class.getName(), open.getComponent().getClassName());
+		dialog("MoVI is in Target mode.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(() -> gimbal.get(0x11, 15, 1, false) == 0, 5000);
+		assertEquals(1, gimbal.get(0x11, 14, 1, false));
+
+		// Opened from here (no Heading Assist stored), leaving still ends timelapse mode.
+		tl = Robolectric.buildActivity(TlActivity.class, open).setup();
+		tl.get().onBackPressed();
+		until(() -> gimbal.get(0x11, 14, 1, false) == 0, 5000);
+	}
+
+	@Test
+	public void quickStartStopsAddingAtEightAndResetClearsAndMovesHome() throws Exception {
+		openTimelapse();
+		for (int k = 0; k < 8; k++) {
+			view(R.id.tl_setButton).performClick();
+		}
+		assertEquals("8 Keyframes\n", pathText());
+		assertEquals(View.GONE, view(R.id.tl_setButton).getVisibility());
+
+		gimbal.set(0x13, 1, 2, 500); // moved by hand to yaw 50
+		view(R.id.tl_resetButton).performClick();
+		assertTrue(pathText().startsWith("'Add' 2 or more"));
+		assertEquals(View.VISIBLE, view(R.id.tl_setButton).getVisibility());
+		assertEquals(View.GONE, view(R.id.tl_doneButton).getVisibility());
+		until(() -> pan() == 0, 5000);
+	}
+
+	@Test
+	public void previewRunsAndTheStartButtonStopsItByLeavingTimelapseMode() throws Exception {
+		openTimelapse();
+		addKeyframesAt0And90();
+		view(R.id.tl_preview).performClick();
+		until(() -> startButton().equals("STOP"), 5000);
+		assertEquals(View.GONE, view(R.id.tl_preview).getVisibility());
+		assertEquals(1, gimbal.get(0x22, 14, 1, false));
+
+		view(R.id.tl_start).performClick();
+		until(() -> startButton().equals("START"), 5000);
+		assertEquals(0, gimbal.get(0x11, 14, 1, false));
+		assertEquals(0, gimbal.get(0x11, 19, 1, false));
+	}
+
+	// ---- as a user would ----
+
+	private void logOn() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(Start.waitForConnectText(main.get(), S.getString(R.string.dp_connected), 20000));
+		idle(500); // the values read at logon arrive
+	}
+
+	/** Home screen, logged on, then Config and its TIMELAPSE button. */
+	private void openTimelapse() throws Exception {
+		if (main == null) {
+			logOn();
+		}
+		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		find(config.getWindow().getDecorView(), v -> v instanceof TextView && "TIMELAPSE".equals(((TextView) v).getText())).performClick();
+		tl = Robolectric.buildActivity(TlActivity.class, shadowOf(config).getNextStartedActivity()).setup();
+		shown(tl.get());
+	}
+
+	/**
+	 * The host's part: the phone shows the activity's window. (Robolectric leaves new windows marked
+	 * hidden, so views would never hear onWindowVisibilityChanged(VISIBLE).)
+	 */
+	private static void shown(Activity a) throws InterruptedException {
+		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		idle(300);
+	}
+
+	private void addKeyframesAt0And90() throws Exception {
+		view(R.id.tl_setButton).performClick();
+		gimbal.set(0x13, 1, 2, 900); // moved by hand to yaw 90
+		until(() -> S.globals().getParameter("Yaw").getValue() == 90, 5000);
+		view(R.id.tl_setButton).performClick();
+	}
+
+	/** Drags the joystick from its centre to (x, y), holds, lifts, and waits for the gimbal to settle. */
+	private void joystick(float x, float y, int holdMs) throws Exception {
+		View joy = find(tl.get().getWindow().getDecorView(), v -> v instanceof TlJoystickCTRL);
+		touch(joy, MotionEvent.ACTION_DOWN, 85);
+		for (long end = System.currentTimeMillis() + holdMs; System.currentTimeMillis() < end; idle(50)) {
+			joy.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		touch(joy, MotionEvent.ACTION_UP, x);
+		until(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
+		idle(200);
+		until(() -> S.globals().getParameter("Yaw").getValue() == pan(), 5000);
+	}
+
+	private void longPress(float x) {
+		touch(path(), MotionEvent.ACTION_DOWN, x);
+		touch(path(), MotionEvent.ACTION_MOVE, x);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		touch(path(), MotionEvent.ACTION_UP, x);
+	}
+
+	private static void touch(View v, int action, float x) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getMeasuredHeight() / 2f, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	// ---- what the screens show and the stand-in holds ----
+
+	private View view(int id) {
+		return tl.get().findViewById(id);
+	}
+
+	private View path() {
+		return view(R.id.tl_path_ctrl);
+	}
+
+	private ShadowCanvas drawnPath() {
+		Canvas c = new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+		path().draw(c);
+		return shadowOf(c);
+	}
+
+	private String pathText() {
+		ShadowCanvas c = drawnPath();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < c.getTextHistoryCount(); i++) {
+			b.append(c.getDrawnTextEvent(i).text).append('\n');
+		}
+		return b.toString();
+	}
+
+	/** Each keyframe is two ringed dots (four circles); two more mark the gimbal's position. */
+	private int drawnKeyframes() {
+		return (drawnPath().getCirclePaintHistoryCount() - 2) / 4;
+	}
+
+	private String setupFigures() {
+		return ((TextView) view(R.id.tls_value1)).getText() + " " + ((TextView) view(R.id.tls_value2)).getText();
+	}
+
+	private String startButton() {
+		return ((TextView) view(R.id.tl_start)).getText().toString();
+	}
+
+	private static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (title.equals(shadowOf((AlertDialog) d).getTitle().toString())) {
+				return (AlertDialog) d;
+			}
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** The stand-in's pan total: revolutions * 360 + yaw. */
+	private double pan() {
+		return gimbal.get(0x13, 5, 1, true) * 360 + gimbal.get(0x13, 1, 2, true) / 10.0;
+	}
+
+	private static View find(View v, Predicate<View> p) {
+		if (p.test(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), p);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private static void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(20);
+		}
+	}
+}
