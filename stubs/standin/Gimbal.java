@@ -248,7 +248,7 @@ public class Gimbal {
                 return;
         }
         String line = new String(p, StandardCharsets.US_ASCII).replaceAll("[\r\n]+$", "");
-        send(TEXT, ("echo: " + line).getBytes(StandardCharsets.US_ASCII));
+        send(TEXT, ("echo: " + line + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     private static Map<Integer, byte[]> copy(Map<Integer, byte[]> m) {
