@@ -1,0 +1,209 @@
+package com.dalvebex.usw_movi_v2_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvebex.cfg_majestic.MajesticActivity;
+import com.dalvebex.connect.Bluetooth;
+import com.dalvebex.connectUI.BluetoothConnectActivity;
+import com.dalvebex.connectUI.WifiConnectActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import standin.Gimbal;
+import standin.Start;
+
+/**
+ * Connecting and logging on over Wi-Fi and Bluetooth, losing the link, About and Info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private final Gimbal gimbal = new Gimbal();
+
+	@After
+	public void tearDown() {
+		S.finish();
+		gimbal.close();
+	}
+
+	static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	static Button button(View view, String text) {
+		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button b = button(((ViewGroup) view).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private MainActivity logOnOverWifi() throws Exception {
+		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
+		Start.joinWifi("Freefly-Standin");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected), 15000));
+		return main;
+	}
+
+	@Test
+	public void wifiLogsOnShowsDeviceValuesAndNoticesTheLoss() throws Exception {
+		MainActivity main = logOnOverWifi();
+		assertEquals("Connected: FREEFLY-STANDIN", text(main, R.id.deviceConnectButton));
+		assertTrue(waitFor(() -> text(main, R.id.ma_battery_val).equals("16.20V"), 3000));
+		assertEquals("READY", text(main, R.id.ma_status_val));
+		assertEquals("NONE", text(main, R.id.ma_warn_val));
+
+		// A value the device changes reaches the home screen
+		gimbal.set(0x11, 1, 2, 1490);
+		assertTrue(waitFor(() -> text(main, R.id.ma_battery_val).equals("14.90V"), 3000));
+
+		gimbal.close();
+		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connect), 10000));
+		assertTrue(waitFor(() -> S.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertEquals(S.getString(R.string.generic_default), text(main, R.id.ma_battery_val));
+	}
+
+	@Test
+	public void aNetworkWithoutTheGimbalPrefixNeverConnects() throws Exception {
+		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
+		Start.joinWifi("HomeNetwork");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(waitFor(() -> S.getString(R.string.connection_wifi_fail).equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertFalse(S.globals().connected);
+		assertEquals(S.getString(R.string.dp_connect), text(main, R.id.deviceConnectButton));
+	}
+
+	@Test
+	public void bluetoothToABondedDeviceLogsOnAndDisconnects() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(device).setName("GIMBAL-BT");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		// The host's part: bridge the RFCOMM socket's streams to the stand-in
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		PipedInputStream written = new PipedInputStream(1 << 20);
+		shadowOf(socket).setOutputStream(new PipedOutputStream(written));
+		gimbal.attach(shadowOf(socket).getInputStreamFeeder());
+		Thread bridge = new Thread(() -> {
+			byte[] buf = new byte[256];
+			while (!Thread.currentThread().isInterrupted()) {
+				try {
+					int n = written.available() > 0 ? written.read(buf) : 0;
+					if (n > 0) {
+						gimbal.receive(buf, n);
+					} else {
+						Thread.sleep(5);
+					}
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		bridge.start();
+
+		// Start on Wi-Fi, switch the connection type from the Wi-Fi screen
+		Start.joinWifi("HomeNetwork");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.deviceConnectButton).performClick();
+		assertEquals(WifiConnectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		WifiConnectActivity wifiScreen = Robolectric.buildActivity(WifiConnectActivity.class).setup().get();
+		button(wifiScreen.getWindow().getDecorView(), "CONNECTION TYPE").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(waitFor(() -> S.persist().getConnectionType() == 0 && S.connection() instanceof Bluetooth, 5000));
+
+		BluetoothConnectActivity btScreen = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
+		ListView list = btScreen.findViewById(R.id.dp_paired_devices);
+		list.measure(0, 0);
+		list.layout(0, 0, 400, 800);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("GIMBAL-BT\n00:11:22:33:44:55", ((TextView) row).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertTrue(btScreen.isFinishing());
+		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected) + "GIMBAL-BT", 15000));
+		assertEquals("00:11:22:33:44:55", S.persist().getSavedMacAddress());
+
+		BluetoothConnectActivity again = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
+		button(again.getWindow().getDecorView(), "DISCONNECT").performClick();
+		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connect), 5000));
+		bridge.interrupt();
+	}
+
+	@Test
+	public void aboutListsWhatTheDeviceReports() throws Exception {
+		logOnOverWifi();
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		ListView list = about.findViewById(R.id.about_list);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() > 0, 3000));
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			lines.append(list.getAdapter().getItem(i)).append('\n');
+		}
+		assertTrue(lines.toString(), lines.toString().contains("Serial Number: MV123456"));
+		assertTrue(lines.toString(), lines.toString().contains("License Type: 2"));
+		assertTrue(lines.toString(), lines.toString().contains("MAC: a1:b2:c3:d4:e5:f6"));
+	}
+
+	@Test
+	public void infoOpensThePageForItsName() throws Exception {
+		MajesticActivity screen = Robolectric.buildActivity(MajesticActivity.class).setup().get();
+		button(screen.getWindow().getDecorView(), "INFO").performClick();
+		ShadowLooper.idleMainLooper();
+		WebView web = screen.getFragmentManager().findFragmentByTag("").getView().findViewById(R.id.web_view);
+		assertEquals("file:///android_asset/movi_html/majestic.html", shadowOf(web).getLastLoadedUrl());
+		screen.getAssets().open("movi_html/majestic.html").close();
+	}
+}
