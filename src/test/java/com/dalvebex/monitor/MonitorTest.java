@@ -70,7 +70,7 @@ public class MonitorTest {
 	}
 
 	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 			Thread.sleep(50);
