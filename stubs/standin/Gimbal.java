@@ -316,11 +316,25 @@ public class Gimbal {
         });
     }
 
+    /** Binds host:port, waiting up to 5 s for a listener closed just before to let go of it. */
     private static ServerSocket server(String host, int port) throws IOException {
-        ServerSocket s = new ServerSocket();
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(host, port));
-        return s;
+        for (int attempt = 0; ; attempt++) {
+            ServerSocket s = new ServerSocket();
+            s.setReuseAddress(true);
+            try {
+                s.bind(new InetSocketAddress(host, port));
+                return s;
+            } catch (java.net.BindException e) {
+                s.close();
+                if (attempt == 50)
+                    throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private interface Loop {
