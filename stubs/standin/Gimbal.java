@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
  * applies a WRITE of (id, offset, size, bytes), streams the ids of the last STREAM and answers
  * terminal frames. The protocol is in notes/protocol.md. The core ({@link #receive} plus an
  * attached output stream) does not depend on the transport: {@link #listen} serves it over TCP,
- * a Bluetooth bridge calls {@link #attach} and {@link #receive} itself.
+ * a Bluetooth bridge calls {@link #attach} and {@link #receive} itself. After the reboot command
+ * the link belongs to the {@link Loader} until its bootstrap reset; both restarts drop a TCP link.
  */
 public class Gimbal {
     public static final int LINK_PORT = 8080;
@@ -38,6 +39,8 @@ public class Gimbal {
     public volatile boolean rebootRequested = false;
     /** Bytes of the last configuration packet received on the configuration port. */
     public volatile byte[] lastConfigPacket = null;
+    /** The firmware loader, which has the link from the reboot command to its bootstrap reset. */
+    public final Loader loader = new Loader();
 
     private final Map<Integer, byte[]> buffers = new TreeMap<>();
     private Map<Integer, byte[]> stored = null;
@@ -144,7 +147,8 @@ public class Gimbal {
     public synchronized void attach(OutputStream os) {
         out = os;
         frameLen = 0;
-        sendParam(0x10);
+        if (!loader.running())
+            sendParam(0x10);
     }
 
     /** Detaches the link's output (if it is still os). */
@@ -155,8 +159,20 @@ public class Gimbal {
 
     /** Feeds len bytes received from the app into the frame parser. */
     public synchronized void receive(byte[] data, int len) {
-        for (int i = 0; i < len; i++)
-            step(data[i] & 0xFF);
+        for (int i = 0; i < len; i++) {
+            if (!loader.running()) {
+                step(data[i] & 0xFF);
+                continue;
+            }
+            byte[] answer = loader.receive(data[i] & 0xFF);
+            if (answer != null)
+                sendRaw(answer);
+            if (!loader.running()) {
+                // Bootstrap reset: the device restarts with the normal protocol.
+                dropLink();
+                return;
+            }
+        }
     }
 
     /** One byte of the parser: collects 0xA5, type, len, payload, chk in frame[]. */
@@ -258,8 +274,36 @@ public class Gimbal {
         return c;
     }
 
-    /** Called after the reboot command; a later task makes the stand-in answer as the loader. */
+    /** Called after the reboot command: the device restarts into its loader. */
     protected void enterLoader() {
+        stream(0, new int[0]);
+        loader.start(get(0x10, 1, 1, false));
+        dropLink();
+    }
+
+    /** A restart drops a TCP link (the app connects again); a bridged link stays up. */
+    private void dropLink() {
+        if (client == null)
+            return;
+        try {
+            client.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        client = null;
+        out = null;
+    }
+
+    /** Writes bytes as they are (the loader's frames); a failed write drops the link. */
+    private void sendRaw(byte[] b) {
+        if (out == null)
+            return;
+        try {
+            out.write(b);
+            out.flush();
+        } catch (IOException e) {
+            out = null;
+        }
     }
 
     private void sendParam(int id) {
