@@ -31,6 +31,10 @@ import java.util.LinkedList;
  * 'X' TEXT [chars...]: terminal text.
  *
  * While flashing (logonState 5) received bytes go raw into the flash queue instead.
+ *
+ * Settings file (startSaveThread / startLoadThread, through slfFileBuffer): plain text, one
+ * device setting a line, "name=value" with the parameter's key and its value (as getValue()
+ * gives it). The settings are the device parameters a user sets: switches, sliders and drop-downs.
  */
 public class Comms {
 	static final int SYNC = 0xA5;
@@ -42,6 +46,19 @@ public class Comms {
 	private static final int LOGON_TIMEOUT_MS = 3000;
 	private static final int STATUS_PERIOD_MS = 500;
 
+	/**
+	 * slfOperation values of the long operations run here; FwLegacyFlashActivity sets 4 and 5.
+	 */
+	private static final int OP_SAVE = 1, OP_LOAD = 2, OP_FLASH_BOOTSTRAP = 4, OP_FLASH = 5;
+	/**
+	 * How long a save or load waits for the device to answer one message.
+	 */
+	private static final int SLF_REPLY_TIMEOUT_MS = 2000;
+	/**
+	 * The name the chosen image is saved under in the loader.
+	 */
+	private static final String FIRMWARE_FILE = "firmware.bin";
+
 	private final byte[] frame = new byte[260];
 	private int framePos = 0;
 	private int frameLen = 0;
@@ -51,6 +68,7 @@ public class Comms {
 	private StatusThread statusThread;
 	private final TimeLapseLogic timeLapse = new TimeLapseLogic();
 	private final LinkedList<Byte> flashBuffer = new LinkedList<Byte>();
+	private volatile boolean flashing = false;
 
 	public TimeLapseLogic tl() {
 		return timeLapse;
@@ -199,6 +217,9 @@ public class Comms {
 		public void run() {
 			while (!requestExit) {
 				Globals g = S.globals();
+				if ((g.slfOperation == OP_FLASH || g.slfOperation == OP_FLASH_BOOTSTRAP) && !flashing) {
+					startFlashThread(g.slfOperation);
+				}
 				if (g.connected && g.logonState == 1) {
 					send(READ, new byte[]{Globals.ID_INFO});
 				} else if (g.isLoggedOn()) {
@@ -367,12 +388,146 @@ public class Comms {
 		}
 	}
 
+	/**
+	 * Reads every setting from the device and fills slfFileBuffer with the settings file.
+	 */
 	public void startSaveThread() {
-		throw new UnsupportedOperationException("settings-files and firmware issue");
+		Globals g = S.globals();
+		g.slfOperation = OP_SAVE;
+		g.slfResultRID = null;
+		g.slfProgress = 0;
+		new Thread("save") {
+			@Override
+			public void run() {
+				Globals g = S.globals();
+				ArrayList<ParameterStructure> settings = new ArrayList<ParameterStructure>();
+				ArrayList<Integer> ids = new ArrayList<Integer>();
+				for (ParameterStructure ps : g.parameters) {
+					if (isSetting(ps)) {
+						settings.add(ps);
+						ps.roundTrip = false;
+						if (!ids.contains((int) ps.id)) {
+							ids.add((int) ps.id);
+						}
+					}
+				}
+				g.slfProgressMax = settings.size();
+				for (int id : ids) {
+					send(READ, new byte[]{(byte) id});
+				}
+				boolean read = true;
+				for (ParameterStructure ps : settings) {
+					if (!waitForReply(ps)) {
+						read = false;
+						break;
+					}
+					g.slfProgress++;
+				}
+				StringBuilder file = new StringBuilder();
+				for (int i = 0; read && i < settings.size(); i++) {
+					file.append(settings.get(i).key).append('=').append(settings.get(i).getValue()).append('\n');
+				}
+				g.slfFileBuffer = file.toString();
+				g.slfResultRID = read ? R.string.sl_save_done : R.string.sl_save_fail;
+				g.slfOperation = 0;
+			}
+		}.start();
 	}
 
+	/**
+	 * Writes each setting in slfFileBuffer to the device and waits for it to come back.
+	 */
 	public void startLoadThread() {
-		throw new UnsupportedOperationException("settings-files and firmware issue");
+		Globals g = S.globals();
+		g.slfOperation = OP_LOAD;
+		g.slfResultRID = null;
+		g.slfProgress = 0;
+		new Thread("load") {
+			@Override
+			public void run() {
+				Globals g = S.globals();
+				String[] lines = g.slfFileBuffer.split("\n");
+				g.slfProgressMax = lines.length;
+				Integer result = R.string.sl_load_done;
+				try {
+					for (String line : lines) {
+						int eq = line.indexOf('=');
+						ParameterStructure ps = eq < 0 ? null : g.getParameter(line.substring(0, eq));
+						if (ps != null && isSetting(ps)) {
+							ps.roundTrip = false;
+							changeValueAbsolute(Double.parseDouble(line.substring(eq + 1).trim()), ps.key);
+							if (!waitForReply(ps)) {
+								result = R.string.sl_load_fail;
+								break;
+							}
+						}
+						g.slfProgress++;
+					}
+				} catch (NumberFormatException e) {
+					result = R.string.sl_load_fail;
+				}
+				g.slfResultRID = result;
+				g.slfOperation = 0;
+			}
+		}.start();
+	}
+
+	/**
+	 * A device parameter a user sets, which a settings file holds.
+	 */
+	private static boolean isSetting(ParameterStructure ps) {
+		return !ps.isLocal() && (ps.parType == ParameterStructure.SWITCH || ps.parType == ParameterStructure.SLIDER
+				|| ps.parType == ParameterStructure.DROP_DOWN);
+	}
+
+	/**
+	 * Waits until a message holding ps has come from the device; false when none came in time.
+	 */
+	private static boolean waitForReply(ParameterStructure ps) {
+		long end = System.currentTimeMillis() + SLF_REPLY_TIMEOUT_MS;
+		while (!ps.roundTrip) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Runs the firmware update FwLegacyFlashActivity asked for: the image in slfFlashBuffer for the
+	 * connected hardware type, after a reboot into the loader (OP_FLASH) or straight to the loader
+	 * (OP_FLASH_BOOTSTRAP). Afterwards the status thread logs on again.
+	 */
+	private void startFlashThread(final int operation) {
+		flashing = true;
+		new Thread("flash") {
+			@Override
+			public void run() {
+				Globals g = S.globals();
+				try {
+					g.slfLog = "";
+					g.slfFwSystemID = S.persist().isMimic() ? FF_flash_v2.SYSTEM_LOADER_ID_MIMIC : FF_flash_v2.SYSTEM_LOADER_ID_MOVI;
+					g.slfFwSystemLoader = null;
+					g.slfFwList.clear();
+					g.slfFwList.add(new ReleaseStructure(FIRMWARE_FILE, "Firmware", g.slfFlashBuffer));
+					synchronized (flashBuffer) {
+						flashBuffer.clear();
+					}
+					if (operation == OP_FLASH) {
+						new FF_flash_v2().startFlash();
+					} else {
+						new FF_flash_v2().startFlashBootStrap();
+					}
+				} finally {
+					g.logonState = g.connected ? 1 : 0;
+					flashing = false;
+				}
+			}
+		}.start();
 	}
 
 	public void startOrStopAutotune(boolean start) {

@@ -1,0 +1,248 @@
+package com.dalvebex.cfg_save_load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalvebex.connect.Persistence;
+import com.dalvebex.service_noedit.PN;
+import com.dalvebex.usw_movi_v2_android.ConfigActivity;
+import com.dalvebex.usw_movi_v2_android.MainActivity;
+import com.dalvebex.usw_movi_v2_android.R;
+import com.dalvebex.usw_movi_v2_android.S;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.Gimbal;
+import standin.Start;
+
+/**
+ * Settings files and the stored configuration, driven through the config menu with the device
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveLoadTest {
+	// Where the stand-in keeps "Range" (message 0x20, offset 3, two bytes, metres)
+	private static final int RANGE_ID = 0x20, RANGE_OS = 3, RANGE_SIZE = 2;
+
+	private Gimbal gimbal;
+
+	@Before
+	public void setUp() throws Exception {
+		// The host's part: mounted storage with write permission, cleared of earlier runs' files
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		delete(new File(Persistence.PATH_ROOT));
+		gimbal = new Gimbal();
+		gimbal.set(RANGE_ID, RANGE_OS, RANGE_SIZE, 250);
+		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
+		Start.joinWifi("Freefly-Standin");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected), 20000));
+	}
+
+	@After
+	public void tearDown() {
+		gimbal.close();
+		S.finish();
+	}
+
+	@Test
+	public void savedFileHoldsTheValuesAndApplyingItBringsThemBack() throws Exception {
+		SaveLoadActivity screen = openSaveLoad();
+		click(screen, "SAVE NEW");
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		find(name.getWindow().getDecorView(), EditText.class).setText("my set!");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(screen::isFinishing, 10000);
+		assertEquals(S.getString(R.string.sl_save_done), ShadowToast.getTextOfLatestToast());
+		String file = new String(Files.readAllBytes(new File(Persistence.PATH_PARAM + "my set-.cfg").toPath()), StandardCharsets.UTF_8);
+		assertTrue(file, file.contains(PN.RANGE + "=250.0\n"));
+
+		// The value changes on the device; applying the file writes the saved one back
+		gimbal.set(RANGE_ID, RANGE_OS, RANGE_SIZE, 400);
+		screen = openSaveLoad();
+		row(screen, "my set-.cfg", R.id.sl_apply).performClick();
+		waitFor(screen::isFinishing, 10000);
+		assertEquals(S.getString(R.string.sl_load_done), ShadowToast.getTextOfLatestToast());
+		assertEquals(250, gimbal.get(RANGE_ID, RANGE_OS, RANGE_SIZE, false));
+	}
+
+	@Test
+	public void takenNamesAreRefusedRenameAndDeleteWorkOnTheRow() throws Exception {
+		// An empty name saves as untitled; saving it again is refused
+		SaveLoadActivity screen = openSaveLoad();
+		saveAs(screen, "");
+		waitFor(screen::isFinishing, 10000);
+		File untitled = new File(Persistence.PATH_PARAM + "untitled.cfg");
+		assertTrue(untitled.exists());
+		screen = openSaveLoad();
+		saveAs(screen, "");
+		assertEquals(S.getString(R.string.sl_file_exists), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+
+		// Rename drops the disallowed characters; a taken name is refused
+		row(screen, "untitled.cfg", R.id.sl_rename).performClick();
+		answer("a/b.c", DialogInterface.BUTTON_POSITIVE);
+		File renamed = new File(Persistence.PATH_PARAM + "a-b-c.cfg");
+		assertTrue(renamed.exists());
+		assertFalse(untitled.exists());
+		row(screen, "a-b-c.cfg", R.id.sl_rename).performClick();
+		answer("a-b-c", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(S.getString(R.string.sl_file_exists), ShadowToast.getTextOfLatestToast());
+		assertTrue(renamed.exists());
+
+		// Delete asks first: no keeps the file, yes removes it and its row
+		row(screen, "a-b-c.cfg", R.id.sl_delete).performClick();
+		answer(null, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(renamed.exists());
+		row(screen, "a-b-c.cfg", R.id.sl_delete).performClick();
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(renamed.exists());
+		assertEquals(null, findTag(screen.getWindow().getDecorView(), "a-b-c.cfg"));
+	}
+
+	@Test
+	public void writeThenReadRestoresAChangedValue() throws Exception {
+		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		click(config, "WRITE FLASH");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(S.getString(R.string.main_flash_sent), ShadowToast.getTextOfLatestToast());
+
+		gimbal.set(RANGE_ID, RANGE_OS, RANGE_SIZE, 400);
+		waitFor(() -> "400".equals(S.globals().getParameter(PN.RANGE).getFormattedValue()), 5000);
+
+		click(config, "READ FLASH");
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "250".equals(S.globals().getParameter(PN.RANGE).getFormattedValue()), 5000);
+		assertEquals(250, gimbal.get(RANGE_ID, RANGE_OS, RANGE_SIZE, false));
+	}
+
+	// ---- helpers ----
+
+	/** Opens save/load from the config menu's button, as the menu starts it. */
+	private static SaveLoadActivity openSaveLoad() {
+		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		click(config, "SAVE / LOAD");
+		Intent intent = shadowOf(config).getNextStartedActivity();
+		assertNotNull(intent);
+		SaveLoadActivity screen = Robolectric.buildActivity(SaveLoadActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	private static void saveAs(SaveLoadActivity screen, String name) {
+		click(screen, "SAVE NEW");
+		answer(name, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Types text (if any) into the latest dialog and presses one of its buttons. */
+	private static void answer(String text, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		}
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void click(Activity a, String text) {
+		View b = findText(a.getWindow().getDecorView(), text);
+		assertNotNull(text, b);
+		b.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The button with id of the list row for file name. */
+	private static View row(Activity a, String name, int id) {
+		View v = findTag(a.getWindow().getDecorView(), name);
+		assertNotNull(name, v);
+		return ((View) v.getParent()).findViewById(id);
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = findText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private static View findTag(View v, String tag) {
+		if (tag.equals(v.getTag())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = findTag(((ViewGroup) v).getChildAt(i), tag);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T f = find(((ViewGroup) v).getChildAt(i), type);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Lets the app's threads and the main looper run until the condition holds. */
+	private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+}
