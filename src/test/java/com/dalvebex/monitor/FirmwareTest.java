@@ -1,0 +1,203 @@
+package com.dalvebex.monitor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvebex.connect.Persistence;
+import com.dalvebex.usw_movi_v2_android.MainActivity;
+import com.dalvebex.usw_movi_v2_android.R;
+import com.dalvebex.usw_movi_v2_android.S;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowListView;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.Gimbal;
+import standin.Loader;
+import standin.Start;
+
+/**
+ * Firmware update from the monitor screen, with the device stand-in's loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+	private Gimbal gimbal;
+
+	@Before
+	public void setUp() throws Exception {
+		// The host's part: mounted storage with write permission, cleared of earlier runs' files
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		delete(new File(Persistence.PATH_ROOT));
+		gimbal = new Gimbal();
+		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
+		Start.joinWifi("Freefly-Standin");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected), 20000));
+	}
+
+	@After
+	public void tearDown() {
+		gimbal.close();
+		S.finish();
+	}
+
+	@Test
+	public void flashingABundledImageEndsDoneAndTheDeviceHoldsIt() throws Exception {
+		FwLegacyFlashActivity screen = openFlash();
+		answer(R.string.firmware_save_first, DialogInterface.BUTTON_NEGATIVE);
+		ShadowListView list = shadowOf((ListView) screen.findViewById(R.id.fileListView));
+		for (String image : new String[]{"Movi_RTOS_enc_5.0.2.bin", "Movi_RTOS_enc_5.0.1.bin", "Mimic_v1.4.bin", "Mimic_v1.4.1.bin"}) {
+			assertTrue(image, list.findIndexOfItemContainingText(image) >= 0);
+		}
+
+		list.performItemClick(list.findIndexOfItemContainingText("Movi_RTOS_enc_5.0.2.bin"));
+		answer(R.string.firmware_begin, DialogInterface.BUTTON_POSITIVE);
+		waitForResult(screen);
+		assertEquals(S.getString(R.string.firmware_done_v2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(((TextView) screen.findViewById(R.id.FirmwareTitle)).getText().toString().startsWith(S.getString(R.string.firmware_sub_title) + " "));
+
+		byte[] file = Files.readAllBytes(new File(Persistence.PATH_FIRMWARE + "Movi_RTOS_enc_5.0.2.bin").toPath());
+		assertArrayEquals(file, gimbal.loader.image);
+		assertEquals(Loader.crc32(file, file.length), Loader.crc32(gimbal.loader.image, gimbal.loader.image.length));
+		// After the bootstrap reset the device answers normally and the app logs on again
+		waitFor(() -> S.globals().isLoggedOn(), 15000);
+	}
+
+	@Test
+	public void aLongPressDeletesAndAWrongHardwareFileIsRefused() throws Exception {
+		FwLegacyFlashActivity screen = openFlash();
+		answer(R.string.firmware_save_first, DialogInterface.BUTTON_NEGATIVE);
+		ListView listView = screen.findViewById(R.id.fileListView);
+		ShadowListView list = shadowOf(listView);
+
+		int i = list.findIndexOfItemContainingText("Mimic_v1.4.1.bin");
+		listView.getOnItemLongClickListener().onItemLongClick(listView, list.findItemContainingText("Mimic_v1.4.1.bin"), i, i);
+		answer(R.string.sl_delete, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File(Persistence.PATH_FIRMWARE + "Mimic_v1.4.1.bin").exists());
+		assertEquals(-1, list.findIndexOfItemContainingText("Mimic_v1.4.1.bin"));
+
+		// The connected hardware is type 5: an image for the other type is refused
+		list.performItemClick(list.findIndexOfItemContainingText("Mimic_v1.4.bin"));
+		answer(R.string.firmware_wrong_device, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+		Thread.sleep(1000);
+		assertFalse(gimbal.rebootRequested);
+	}
+
+	@Test
+	public void aFailedVerifyEndsInTheErrorAndABootstrapFlashRecovers() throws Exception {
+		gimbal.loader.faultyCache = true;
+		FwLegacyFlashActivity screen = openFlash();
+		answer(R.string.firmware_save_first, DialogInterface.BUTTON_NEGATIVE);
+		ShadowListView list = shadowOf((ListView) screen.findViewById(R.id.fileListView));
+		list.performItemClick(list.findIndexOfItemContainingText("Movi_RTOS_enc_5.0.1.bin"));
+		answer(R.string.firmware_begin, DialogInterface.BUTTON_POSITIVE);
+		waitForResult(screen);
+		assertEquals(S.getString(R.string.firmware_error_v2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(null, gimbal.loader.image);
+
+		// The device stays in its loader, so the app is connected but not logged on: the update
+		// offers bootstrap mode
+		assertTrue(gimbal.loader.running());
+		waitFor(() -> S.globals().connected && !S.globals().isLoggedOn(), 5000);
+		gimbal.loader.faultyCache = false;
+		screen = openFlash();
+		answer(R.string.firmware_bootstrap, DialogInterface.BUTTON_POSITIVE);
+		list = shadowOf((ListView) screen.findViewById(R.id.fileListView));
+		list.performItemClick(list.findIndexOfItemContainingText("Movi_RTOS_enc_5.0.1.bin"));
+		answer(R.string.firmware_begin, DialogInterface.BUTTON_POSITIVE);
+		waitForResult(screen);
+		assertEquals(S.getString(R.string.firmware_done_v2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		byte[] file = Files.readAllBytes(new File(Persistence.PATH_FIRMWARE + "Movi_RTOS_enc_5.0.1.bin").toPath());
+		assertArrayEquals(file, gimbal.loader.image);
+		waitFor(() -> S.globals().isLoggedOn(), 15000);
+	}
+
+	// ---- helpers ----
+
+	/** Opens the update from the monitor screen's button, as the monitor starts it. */
+	private static FwLegacyFlashActivity openFlash() {
+		MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+		View update = findText(monitor.getWindow().getDecorView(), "UPDATE FIRMWARE");
+		assertNotNull(update);
+		update.performClick();
+		Intent intent = shadowOf(monitor).getNextStartedActivity();
+		assertNotNull(intent);
+		FwLegacyFlashActivity screen = Robolectric.buildActivity(FwLegacyFlashActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	/** Presses a button of the latest dialog, which must show message. */
+	private static void answer(int message, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(S.getString(message), shadowOf(dialog).getMessage());
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits for the flash screen's result dialog. */
+	private static void waitForResult(FwLegacyFlashActivity screen) throws InterruptedException {
+		String begin = S.getString(R.string.firmware_begin);
+		waitFor(() -> !begin.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 60000);
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = findText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Lets the app's threads and the main looper run until the condition holds. */
+	private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		f.delete();
+	}
+}
