@@ -208,7 +208,7 @@ public class Comms {
 
 	/**
 	 * Keeps asking for the hardware type until logged on, then for the status message; marks the
-	 * device logged off when replies stop.
+	 * device logged off when replies stop. Starts the firmware update slfOperation 4 or 5 asks for.
 	 */
 	private class StatusThread extends Thread {
 		volatile boolean requestExit = false;
