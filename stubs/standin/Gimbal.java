@@ -57,6 +57,8 @@ public class Gimbal {
     private Socket client = null;
     /** Aiming, moving and timelapse runs, see Motion. */
     private final Motion motion = new Motion(this);
+    /** Autotune, compass calibration, target here, remote and Wi-Fi name, see Behaviour. */
+    public final Behaviour behaviour = new Behaviour(this);
 
     /** Builds the buffers with the values a gimbal reports at start. */
     public Gimbal() {
@@ -207,6 +209,7 @@ public class Gimbal {
             int n = Math.min(size, p.length - 3);
             byte[] b = buf(id, os + size);
             System.arraycopy(p, 3, b, os, n);
+            behaviour.written(id, os);
             sendParam(id);
             motion.written(id, os);
         } else if (type == STREAM && p.length >= 2) {
@@ -358,6 +361,7 @@ public class Gimbal {
             while (!cs.isClosed()) {
                 try (Socket s = cs.accept()) {
                     lastConfigPacket = s.getInputStream().readAllBytes();
+                    behaviour.configPacket(lastConfigPacket);
                 }
             }
         });
@@ -443,6 +447,7 @@ public class Gimbal {
         scheduler = null;
         stream = null;
         motion.stop();
+        behaviour.stop();
     }
 
     /** Runs the stand-in on 127.0.0.1, ports 8080 (link) and 4321 (configuration), until killed. */

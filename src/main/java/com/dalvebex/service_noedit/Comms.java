@@ -49,7 +49,11 @@ public class Comms {
 	/**
 	 * slfOperation values of the long operations run here; FwLegacyFlashActivity sets 4 and 5.
 	 */
-	private static final int OP_SAVE = 1, OP_LOAD = 2, OP_FLASH_BOOTSTRAP = 4, OP_FLASH = 5;
+	private static final int OP_SAVE = 1, OP_LOAD = 2, OP_AUTOTUNE = 3, OP_FLASH_BOOTSTRAP = 4, OP_FLASH = 5;
+	/**
+	 * How often a running autotune asks the device for its progress.
+	 */
+	private static final int AUTOTUNE_POLL_MS = 250;
 	/**
 	 * How long a save or load waits for the device to answer one message.
 	 */
@@ -65,6 +69,10 @@ public class Comms {
 
 	private volatile long lastReceived = 0;
 	private String lastStream = null;
+	/**
+	 * The id setupAlternateStream streams, whose messages reach the chart callback; -1 for none.
+	 */
+	private int alternateStreamId = -1;
 	private StatusThread statusThread;
 	private final TimeLapseLogic timeLapse = new TimeLapseLogic();
 	private final LinkedList<Byte> flashBuffer = new LinkedList<Byte>();
@@ -140,7 +148,7 @@ public class Comms {
 				g.getProgressBar(i).setData(ps);
 			}
 		}
-		if (g.streaming && S.charts().addValues(message[0])) {
+		if (g.streaming && (message[0] == alternateStreamId || S.charts().addValues(message[0]))) {
 			S.chartFragmentAddValues();
 		}
 		if (message[0] == Globals.ID_INFO && g.logonState == 1) {
@@ -307,6 +315,7 @@ public class Comms {
 	 * for nothing otherwise. Sent only when logged on, and unless forced only when it changes.
 	 */
 	public void setupStream(boolean force) {
+		alternateStreamId = -1;
 		if (!S.globals().isLoggedOn()) {
 			return;
 		}
@@ -323,6 +332,7 @@ public class Comms {
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 			ids.add((int) ps.id);
 			S.globals().streaming = true;
+			alternateStreamId = ps.id;
 			sendStream(periodMs, ids, false);
 		}
 	}
@@ -530,7 +540,51 @@ public class Comms {
 		}.start();
 	}
 
+	/**
+	 * Start writes "Autotune Start" 1 and, while the device keeps it at 1, follows the "Autotune
+	 * Progress" it reports (slfProgress of slfProgressMax 100); when the device sets it back to 0
+	 * slfOperation returns to 0. Stop (only while autotune runs) writes 0 and ends it at once.
+	 */
 	public void startOrStopAutotune(boolean start) {
-		throw new UnsupportedOperationException("settings-screens issue");
+		final Globals g = S.globals();
+		if (!start) {
+			if (g.slfOperation == OP_AUTOTUNE) {
+				g.slfOperation = 0;
+				changeValueAbsolute(0, PN.AUTOTUNE_START);
+			}
+			return;
+		}
+		g.slfOperation = OP_AUTOTUNE;
+		g.slfResultRID = null;
+		g.slfProgress = 0;
+		g.slfProgressMax = 100;
+		new Thread("autotune") {
+			@Override
+			public void run() {
+				ParameterStructure run = g.getParameter(PN.AUTOTUNE_START);
+				changeValueAbsolute(1, PN.AUTOTUNE_START);
+				// Wait for the device to take the start, then for it to finish
+				long end = System.currentTimeMillis() + SLF_REPLY_TIMEOUT_MS;
+				while (g.slfOperation == OP_AUTOTUNE && run.getValue() != 1 && System.currentTimeMillis() < end) {
+					pause(10);
+				}
+				while (g.slfOperation == OP_AUTOTUNE && run.getValue() == 1 && g.isLoggedOn()) {
+					g.slfProgress = (int) getSafeParameterVal("Autotune Progress");
+					pause(AUTOTUNE_POLL_MS);
+					send(READ, new byte[]{run.id});
+				}
+				if (g.slfOperation == OP_AUTOTUNE) {
+					g.slfProgress = (int) getSafeParameterVal("Autotune Progress");
+					g.slfOperation = 0;
+				}
+			}
+		}.start();
+	}
+
+	private static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
 	}
 }

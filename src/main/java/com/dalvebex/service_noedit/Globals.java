@@ -2,6 +2,7 @@ package com.dalvebex.service_noedit;
 
 import com.dalvebex.usw_movi_v2_android.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +24,11 @@ public class Globals {
 	public static final int ID_CONTROL = 0x20;
 	public static final int ID_SENSOR = 0x21;
 	public static final int ID_TIMELAPSE = 0x22;
+
+	/**
+	 * Wi-Fi name and password limits (WPA2), see generateSSIDPacket.
+	 */
+	private static final int SSID_MAX = 32, PASSWORD_MIN = 8, PASSWORD_MAX = 63;
 
 	public boolean connected = false;
 	public boolean streaming = false;
@@ -103,22 +109,49 @@ public class Globals {
 		add("Motor Tilt", ID_MOTORS, 1, 2, true, 1, "%.0f", "", ParameterStructure.NONE, -1000, 1000);
 		add("Motor Pan", ID_MOTORS, 3, 2, true, 1, "%.0f", "", ParameterStructure.NONE, -1000, 1000);
 		add("Motor Roll", ID_MOTORS, 5, 2, true, 1, "%.0f", "", ParameterStructure.NONE, -1000, 1000);
+		// The tuning page's motor check (MiniMotorChkCTRL writes 0 or its speed 9)
+		add("Motor Check", ID_MOTORS, 7, 1, false, 1, "%.0f", "", ParameterStructure.START, 0, 9);
 
 		add("RC cmd Pan", ID_REMOTE, 1, 2, false, 1, "%.0f", "", ParameterStructure.NONE, 1000, 2000);
 		add("RC cmd Tilt", ID_REMOTE, 3, 2, false, 1, "%.0f", "", ParameterStructure.NONE, 1000, 2000);
 		add("RC cmd Roll", ID_REMOTE, 5, 2, false, 1, "%.0f", "", ParameterStructure.NONE, 1000, 2000);
+		// Dual operator: the remote channel (1..8, negative reversed, 0 none) each input is mapped
+		// to. "Map Remote <axis>" charts "RC cmd <axis>" (UI.getChartNameFor); the others are the
+		// names of UI's vertical and switch sets.
+		add("Map Remote Pan", ID_REMOTE, 7, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Remote Tilt", ID_REMOTE, 8, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Remote Roll", ID_REMOTE, 9, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Roll", ID_REMOTE, 10, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Yaw", ID_REMOTE, 11, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Mode", ID_REMOTE, 12, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Home Switch", ID_REMOTE, 13, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
+		add("Map Arm Enable Switch", ID_REMOTE, 14, 1, true, 1, "%.0f", "", ParameterStructure.JOG, -8, 8);
 
 		add(PN.BRIGHT_SIGNALLING_LED, ID_CONTROL, 1, 1, false, 1, "%.0f", "%", ParameterStructure.SLIDER, 0, 100);
-		add(PN.OSD_ENABLE, ID_CONTROL, 2, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
+		add(PN.OSD_ENABLE, ID_CONTROL, 2, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1)
+				.selectionOptions = new String[]{"", "Off", "On"};
 		add(PN.RANGE, ID_CONTROL, 3, 2, false, 1, "%.0f", "m", ParameterStructure.SLIDER, 0, 1000);
 		add(PN.CEILING, ID_CONTROL, 5, 2, false, 1, "%.0f", "m", ParameterStructure.SLIDER, 0, 1000);
-		add(PN.OVERRIDE_CEILING, ID_CONTROL, 7, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
-		add(PN.OVERRIDE_RANGE, ID_CONTROL, 8, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
-		add(PN.ORBIT_SWITCH, ID_CONTROL, 9, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
+		add(PN.OVERRIDE_CEILING, ID_CONTROL, 7, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1)
+				.selectionOptions = new String[]{"", "Off", "On"};
+		add(PN.OVERRIDE_RANGE, ID_CONTROL, 8, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1)
+				.selectionOptions = new String[]{"", "Off", "On"};
+		add(PN.ORBIT_SWITCH, ID_CONTROL, 9, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1)
+				.selectionOptions = new String[]{"", "Off", "On"};
 
 		add(PN.PRESSURE, ID_SENSOR, 1, 4, false, 100, "%.2f", "hPa", ParameterStructure.NONE, 0, 2000);
 		add(PN.MOVI_CONTROLLER, ID_SENSOR, 5, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
-		add(PN.START_COMPASS_CAL, ID_SENSOR, 6, 1, false, 1, "%.0f", "", ParameterStructure.START, 0, 7);
+		// Compass calibration stages the device reports: 0 idle, 1 starting, 2..6 the five steps
+		// (CompassCal plays step_01..05 and fills a dot per step done), 7 done
+		add(PN.START_COMPASS_CAL, ID_SENSOR, 6, 1, false, 1, "%.0f", "", ParameterStructure.START, 0, 7)
+				.selectionOptions = new String[]{"", "Press START to begin compass calibration.",
+						"Starting. Hold the gimbal still and level.",
+						"Step 1 of 5: turn the gimbal slowly as shown until the next step.",
+						"Step 2 of 5: turn the gimbal slowly as shown until the next step.",
+						"Step 3 of 5: turn the gimbal slowly as shown until the next step.",
+						"Step 4 of 5: turn the gimbal slowly as shown until the next step.",
+						"Step 5 of 5: turn the gimbal slowly as shown until the next step.",
+						"Calibration complete."};
 		add(PN.PERIPHERAL_TARGET_ID, ID_SENSOR, 7, 1, false, 1, "%.0f", "", ParameterStructure.SLIDER, 0, 255);
 		add(PN.SENSOR_WIDTH, ID_SENSOR, 8, 2, false, 10, "%.1f", "mm", ParameterStructure.SLIDER, 0, 100);
 		add(PN.SENSOR_HEIGHT, ID_SENSOR, 10, 2, false, 10, "%.1f", "mm", ParameterStructure.SLIDER, 0, 100);
@@ -127,14 +160,18 @@ public class Globals {
 		add(PN.LENS_FOCAL_LENGTH, ID_SENSOR, 15, 2, false, 1, "%.0f", "mm", ParameterStructure.SLIDER, 1, 1000);
 		add(PN.HEADING_ASSIST, ID_SENSOR, 17, 1, false, 1, "%.0f", "", ParameterStructure.DROP_DOWN, 0, 2)
 				.selectionOptions = new String[]{"", "Off", "Compass", "GPS"};
-		add(PN.FOLLOW_ME, ID_SENSOR, 18, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
+		add(PN.FOLLOW_ME, ID_SENSOR, 18, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1)
+				.selectionOptions = new String[]{"", "Off", "On"};
 		add(PN.TARGET_HERE, ID_SENSOR, 19, 1, false, 1, "%.0f", "", ParameterStructure.START, 0, 1);
-		add(PN.LOOK_AT_ME, ID_SENSOR, 20, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
+		add(PN.LOOK_AT_ME, ID_SENSOR, 20, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1)
+				.selectionOptions = new String[]{"", "Off", "On"};
 		add(PN.MANUAL_SHUTTER, ID_SENSOR, 21, 1, false, 1, "%.0f", "", ParameterStructure.START, 0, 1);
 		add(PN.AUTOTUNE_START, ID_SENSOR, 22, 1, false, 1, "%.0f", "", ParameterStructure.START, 0, 1);
 		add(PN.FRAME_OVERLAP, ID_SENSOR, 23, 1, false, 1, "%.0f", "%", ParameterStructure.SLIDER, 0, 100);
 		add(PN.FLASH_ERROR_CODE, ID_SENSOR, 24, 1, false, 1, "%.0f", "", ParameterStructure.NONE, 0, 255);
 		add(PN.FLASH_PROGRESS, ID_SENSOR, 25, 1, false, 1, "%.0f", "%", ParameterStructure.NONE, 0, 100);
+		// Reported by the device while "Autotune Start" is 1; it sets that back to 0 when done
+		add("Autotune Progress", ID_SENSOR, 26, 1, false, 1, "%.0f", "%", ParameterStructure.NONE, 0, 100);
 
 		add(PN.KEYFRAME_PAN_DEGS, ID_TIMELAPSE, 1, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -360, 360);
 		add(PN.KEYFRAME_TILT_DEGS, ID_TIMELAPSE, 3, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -90, 90);
@@ -238,15 +275,39 @@ public class Globals {
 		return index >= 0 && index < machineFails.size() ? machineFails.get(index) : null;
 	}
 
+	/**
+	 * The Wi-Fi name as it may be typed: only letters, digits, '-' and '_' are kept, at most 32.
+	 */
 	public String generateSSIDValid(String ssid) {
-		throw new UnsupportedOperationException("settings-screens issue");
+		String valid = ssid.replaceAll("[^A-Za-z0-9_-]", "");
+		return valid.length() > SSID_MAX ? valid.substring(0, SSID_MAX) : valid;
 	}
 
+	/**
+	 * The configuration packet (sent alone to port 4321) that gives the gimbal's Wi-Fi a new name
+	 * and password: 'S', name length, name (ASCII), password length, password (ASCII). Zero length
+	 * when the entry is refused: a name that is empty or not as generateSSIDValid keeps it, or a
+	 * password other than 8..63 printable ASCII characters.
+	 */
 	public byte[] generateSSIDPacket(String ssid, String password) {
-		throw new UnsupportedOperationException("settings-screens issue");
+		if (ssid.isEmpty() || !ssid.equals(generateSSIDValid(ssid)) || password.length() < PASSWORD_MIN
+				|| password.length() > PASSWORD_MAX || !password.matches("[\\x20-\\x7E]*")) {
+			return new byte[0];
+		}
+		byte[] packet = new byte[3 + ssid.length() + password.length()];
+		packet[0] = 'S';
+		packet[1] = (byte) ssid.length();
+		System.arraycopy(ssid.getBytes(StandardCharsets.US_ASCII), 0, packet, 2, ssid.length());
+		packet[2 + ssid.length()] = (byte) password.length();
+		System.arraycopy(password.getBytes(StandardCharsets.US_ASCII), 0, packet, 3 + ssid.length(), password.length());
+		return packet;
 	}
 
+	/**
+	 * The configuration packet that puts the gimbal's Wi-Fi name and password back to their
+	 * factory values: the single byte 'R'.
+	 */
 	public byte[] generateSSIDResetPacket() {
-		throw new UnsupportedOperationException("settings-screens issue");
+		return new byte[]{'R'};
 	}
 }
