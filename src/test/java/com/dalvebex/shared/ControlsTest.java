@@ -145,7 +145,7 @@ public class ControlsTest {
 		button(tuning, "ADVANCED").performClick();
 		idle(300);
 		View check = control(tuning, MiniMotorChkCTRL.class, "Motor Check");
-		assertTrue(drawn(check).contains("|OFF|"));
+		assertEquals("|MOTOR|CHECK|OFF|", drawn(check));
 		tap(check);
 		until(() -> gimbal.get(0x14, 7, 1, false) == 9 && drawn(check).contains("|ON|"), 5000);
 		tap(check);
