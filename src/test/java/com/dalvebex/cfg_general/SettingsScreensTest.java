@@ -1,16 +1,18 @@
 package com.dalvebex.cfg_general;
 
-import static com.dalvebex.shared.ControlsTest.button;
-import static com.dalvebex.shared.ControlsTest.close;
-import static com.dalvebex.shared.ControlsTest.control;
-import static com.dalvebex.shared.ControlsTest.drawn;
-import static com.dalvebex.shared.ControlsTest.find;
-import static com.dalvebex.shared.ControlsTest.idle;
-import static com.dalvebex.shared.ControlsTest.logOn;
-import static com.dalvebex.shared.ControlsTest.open;
-import static com.dalvebex.shared.ControlsTest.start;
-import static com.dalvebex.shared.ControlsTest.tap;
-import static com.dalvebex.shared.ControlsTest.until;
+import static com.dalvebex.Host.button;
+import static com.dalvebex.Host.control;
+import static com.dalvebex.Host.drawOnCanvas;
+import static com.dalvebex.Host.drawn;
+import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.find;
+import static com.dalvebex.Host.idle;
+import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.logOn;
+import static com.dalvebex.Host.open;
+import static com.dalvebex.Host.start;
+import static com.dalvebex.Host.tap;
+import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.dalvebex.cfg_Mimic.MimicActivity;
 import com.dalvebex.cfg_tuning.MiniAutotuneCTRL;
-import com.dalvebex.shared.MiniBarGraphCTRL;
 import com.dalvebex.shared.MiniButtonCTRL;
 import com.dalvebex.shared.MiniJogCTRL;
 import com.dalvebex.shared.MiniKnobCTRL;
@@ -47,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,16 +69,12 @@ public class SettingsScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		gimbal = new Gimbal();
-		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		Start.joinWifi("Freefly-Standin");
+		gimbal = listenOnWifi(new Gimbal());
 	}
 
 	@After
 	public void tearDown() throws InterruptedException {
-		close(screens);
-		S.finish();
-		gimbal.close();
+		endTest(gimbal, screens.toArray(new ActivityController<?>[0]));
 	}
 
 	@Test
@@ -94,23 +88,23 @@ public class SettingsScreensTest {
 		assertTrue(lit(tilt) > 0);
 		assertEquals(0, lit(roll));
 
-		View autotune = find(tuning.getWindow().getDecorView(), v -> v instanceof MiniAutotuneCTRL);
+		View autotune = find(tuning.getWindow().getDecorView(), MiniAutotuneCTRL.class);
 		assertEquals("|START|", drawn(autotune));
 		tap(autotune);
-		until(() -> gimbal.get(0x21, 22, 1, false) == 1 && drawn(autotune).matches("\\|[0-9.]+%\\|"), 5000);
+		waitFor(() -> gimbal.get(0x21, 22, 1, false) == 1 && drawn(autotune).matches("\\|[0-9.]+%\\|"), 5000);
 		button(tuning, "ADVANCED").performClick();
 		assertEquals("Autotune is running. Please cancel before exiting.", ShadowToast.getTextOfLatestToast());
 		tuning.onBackPressed();
 		assertFalse(tuning.isFinishing());
-		until(() -> drawn(autotune).equals("|START|"), 8000);
+		waitFor(() -> drawn(autotune).equals("|START|"), 8000);
 		assertEquals(100, gimbal.get(0x21, 26, 1, false));
 		assertEquals(0, gimbal.get(0x21, 22, 1, false));
 
 		tap(autotune);
-		until(() -> drawn(autotune).matches("\\|[0-9.]+%\\|"), 5000);
+		waitFor(() -> drawn(autotune).matches("\\|[0-9.]+%\\|"), 5000);
 		tap(autotune);
 		assertEquals("|START|", drawn(autotune));
-		until(() -> gimbal.get(0x21, 22, 1, false) == 0, 5000);
+		waitFor(() -> gimbal.get(0x21, 22, 1, false) == 0, 5000);
 		int stopped = gimbal.get(0x21, 26, 1, false);
 		idle(500);
 		assertTrue(stopped < 100);
@@ -124,13 +118,13 @@ public class SettingsScreensTest {
 	public void dualOperatorStreamsTheRemoteAndBindsOnlyOlderRadios() throws Exception {
 		Activity page = open(logOn(screens), "DUAL OPERATOR", screens);
 		ActivityController<?> dualOp = screens.get(screens.size() - 1);
-		until(() -> S.globals().streaming && S.charts().getSelectedChartSetIndex() == 4, 5000);
+		waitFor(() -> S.globals().streaming && S.charts().getSelectedChartSetIndex() == 4, 5000);
 		gimbal.set(0x15, 1, 2, 1800); // the remote's pan stick pushed
-		until(() -> S.comms().getSafeParameterVal("RC cmd Pan") == 1800, 5000);
+		waitFor(() -> S.comms().getSafeParameterVal("RC cmd Pan") == 1800, 5000);
 		button(page, "ADJUSTMENTS").performClick();
 		idle(300);
 		View mode = control(page, MiniJogCTRL.class, "Map Mode");
-		until(() -> drawn(mode).equals("|MODE|0|"), 5000);
+		waitFor(() -> drawn(mode).equals("|MODE|0|"), 5000);
 
 		View bind = page.findViewById(R.id.do_BindButton);
 		assertTrue(bind.isEnabled()); // radio type 2
@@ -142,9 +136,9 @@ public class SettingsScreensTest {
 		assertEquals(S.getString(R.string.main_flash_sent), ShadowToast.getTextOfLatestToast());
 
 		dualOp.pause();
-		until(() -> !S.globals().streaming, 5000);
+		waitFor(() -> !S.globals().streaming, 5000);
 		gimbal.set(0x10, 31, 1, 4); // a newer radio
-		until(() -> S.comms().getSafeParameterVal("Radio Type") == 4, 5000);
+		waitFor(() -> S.comms().getSafeParameterVal("Radio Type") == 4, 5000);
 		dualOp.resume();
 		assertFalse(bind.isEnabled());
 		assertEquals(0.1f, bind.getAlpha(), 0);
@@ -162,18 +156,18 @@ public class SettingsScreensTest {
 		Switch mode = (Switch) target.findViewById(R.id.ta_switch);
 		View select = control(target, MiniSelectCTRL.class, "Follow Me"), knob = control(target, MiniKnobCTRL.class, "Peripheral Target ID");
 		View button = control(target, MiniButtonCTRL.class, "Target Here");
-		until(() -> !select.isEnabled() && !knob.isEnabled() && !button.isEnabled(), 5000);
+		waitFor(() -> !select.isEnabled() && !knob.isEnabled() && !button.isEnabled(), 5000);
 		assertFalse(mode.isChecked());
 
 		mode.performClick();
-		until(() -> gimbal.get(0x11, 15, 1, false) == 1 && select.isEnabled() && knob.isEnabled() && button.isEnabled(), 5000);
+		waitFor(() -> gimbal.get(0x11, 15, 1, false) == 1 && select.isEnabled() && knob.isEnabled() && button.isEnabled(), 5000);
 		gimbal.set(0x11, 15, 1, 0); // target mode ended on the gimbal
-		until(() -> !mode.isChecked() && !select.isEnabled() && !knob.isEnabled() && !button.isEnabled(), 5000);
+		waitFor(() -> !mode.isChecked() && !select.isEnabled() && !knob.isEnabled() && !button.isEnabled(), 5000);
 
 		gimbal.set(0x21, 17, 1, 2); // heading assist GPS
-		until(() -> readouts(target).equals("FOLLOW ME OFF|LOOK AT ME OFF|POINTING 0.5°|HACC 2.5 m|HEADING ASSIST GPS|TRACKING NOT ACTIVE|"), 5000);
+		waitFor(() -> readouts(target).equals("FOLLOW ME OFF|LOOK AT ME OFF|POINTING 0.5°|HACC 2.5 m|HEADING ASSIST GPS|TRACKING NOT ACTIVE|"), 5000);
 		gimbal.set(0x11, 15, 1, 1);
-		until(() -> readouts(target).endsWith("TRACKING TARGET|") && mode.isChecked(), 5000);
+		waitFor(() -> readouts(target).endsWith("TRACKING TARGET|") && mode.isChecked(), 5000);
 
 		// Understood once, the warning does not come back
 		int dialogs = ShadowDialog.getShownDialogs().size();
@@ -191,16 +185,16 @@ public class SettingsScreensTest {
 		button(cal, "START").performClick();
 		TextView text = (TextView) cal.findViewById(R.id.mcc_text);
 		View dots = cal.findViewById(R.id.mcc_ctrl);
-		until(() -> text.getText().toString().startsWith("Step 3 of 5") && filledDots(dots) == 3, 5000);
-		until(() -> text.getText().toString().equals("Calibration complete.") && filledDots(dots) == 6, 5000);
+		waitFor(() -> text.getText().toString().startsWith("Step 3 of 5") && filledDots(dots) == 3, 5000);
+		waitFor(() -> text.getText().toString().equals("Calibration complete.") && filledDots(dots) == 6, 5000);
 
 		general.findViewById(R.id.c_start).performClick();
 		Activity again = start(general, CompassCal.class, screens);
 		button(again, "START").performClick();
-		until(() -> gimbal.get(0x21, 6, 1, false) == 2, 5000);
+		waitFor(() -> gimbal.get(0x21, 6, 1, false) == 2, 5000);
 		button(again, "CANCEL").performClick();
 		assertTrue(again.isFinishing());
-		until(() -> gimbal.get(0x21, 6, 1, false) == 0, 5000);
+		waitFor(() -> gimbal.get(0x21, 6, 1, false) == 0, 5000);
 		idle(500);
 		assertEquals(0, gimbal.get(0x21, 6, 1, false));
 	}
@@ -236,7 +230,7 @@ public class SettingsScreensTest {
 		general.findViewById(R.id.gw_apply_btn).performClick();
 		yes();
 		assertTrue(general.isFinishing());
-		until(() -> "Freefly-Studio".equals(gimbal.behaviour.networkName), 8000);
+		waitFor(() -> "Freefly-Studio".equals(gimbal.behaviour.networkName), 8000);
 		assertEquals("long enough", gimbal.behaviour.networkPassword);
 
 		// The app connects again, and the reset goes the same way
@@ -244,7 +238,7 @@ public class SettingsScreensTest {
 		Activity again = wifiTab(main);
 		again.findViewById(R.id.gw_reset_btn).performClick();
 		yes();
-		until(() -> gimbal.behaviour.networkName == null, 8000);
+		waitFor(() -> gimbal.behaviour.networkName == null, 8000);
 		assertNull(gimbal.behaviour.networkPassword);
 	}
 
@@ -253,20 +247,20 @@ public class SettingsScreensTest {
 		gimbal.set(0x10, 1, 1, 7); // a Mimic
 		MainActivity main = logOn(screens);
 		ImageView title = (ImageView) main.findViewById(R.id.ma_title_image);
-		until(() -> shadowOf(title.getDrawable()).getCreatedFromResId() == R.drawable.mimic_title_2x, 5000);
+		waitFor(() -> shadowOf(title.getDrawable()).getCreatedFromResId() == R.drawable.mimic_title_2x, 5000);
 
 		button(main, "CONFIGURE").performClick();
 		Activity mimic = start(main, MimicActivity.class, screens);
 		View osd = control(mimic, MiniSelectCTRL.class, "OSD Enable");
 		tap(osd);
-		until(() -> gimbal.get(0x20, 2, 1, false) == 1 && drawn(osd).contains("|ON|"), 5000);
+		waitFor(() -> gimbal.get(0x20, 2, 1, false) == 1 && drawn(osd).contains("|ON|"), 5000);
 		button(mimic, "WRITE FLASH").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tap(osd);
-		until(() -> gimbal.get(0x20, 2, 1, false) == 0 && drawn(osd).contains("|OFF|"), 5000);
+		waitFor(() -> gimbal.get(0x20, 2, 1, false) == 0 && drawn(osd).contains("|OFF|"), 5000);
 		button(mimic, "READ FLASH").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> gimbal.get(0x20, 2, 1, false) == 1 && drawn(osd).contains("|ON|"), 5000);
+		waitFor(() -> gimbal.get(0x20, 2, 1, false) == 1 && drawn(osd).contains("|ON|"), 5000);
 
 		button(mimic, "COMPASS CALIBRATION").performClick();
 		assertEquals(CompassCal.class.getName(), shadowOf(mimic).getNextStartedActivity().getComponent().getClassName());
@@ -279,17 +273,12 @@ public class SettingsScreensTest {
 
 	/** Lit blocks of a motor bar (eight dark blocks are always drawn under them). */
 	private static int lit(View bar) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-		bar.draw(canvas);
-		return shadowOf(canvas).getRectPaintHistoryCount() - 8;
+		return drawOnCanvas(bar, 400, 400).getRectPaintHistoryCount() - 8;
 	}
 
 	/** Filled dots of the calibration progress (six rings are always drawn). */
 	private static int filledDots(View dots) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-		dots.draw(canvas);
-		ShadowCanvas c = shadowOf(canvas);
-		return c.getCirclePaintHistoryCount() - 6;
+		return drawOnCanvas(dots, 400, 400).getCirclePaintHistoryCount() - 6;
 	}
 
 	private static String readouts(Activity target) {

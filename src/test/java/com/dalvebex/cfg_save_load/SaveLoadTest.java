@@ -1,26 +1,29 @@
 package com.dalvebex.cfg_save_load;
 
+import static com.dalvebex.Host.answer;
+import static com.dalvebex.Host.button;
+import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.find;
+import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.logOnOverWifi;
+import static com.dalvebex.Host.mountEmptyStorage;
+import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalvebex.connect.Persistence;
 import com.dalvebex.service_noedit.PN;
 import com.dalvebex.usw_movi_v2_android.ConfigActivity;
-import com.dalvebex.usw_movi_v2_android.MainActivity;
 import com.dalvebex.usw_movi_v2_android.R;
 import com.dalvebex.usw_movi_v2_android.S;
 
@@ -30,19 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.Gimbal;
-import standin.Start;
 
 /**
  * Settings files and the stored configuration, driven through the config menu with the device
@@ -57,22 +56,16 @@ public class SaveLoadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The host's part: mounted storage with write permission, cleared of earlier runs' files
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		delete(new File(Persistence.PATH_ROOT));
+		mountEmptyStorage();
 		gimbal = new Gimbal();
 		gimbal.set(RANGE_ID, RANGE_OS, RANGE_SIZE, 250);
-		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		Start.joinWifi("Freefly-Standin");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected), 20000));
+		listenOnWifi(gimbal);
+		logOnOverWifi(20000);
 	}
 
 	@After
-	public void tearDown() {
-		gimbal.close();
-		S.finish();
+	public void tearDown() throws InterruptedException {
+		endTest(gimbal);
 	}
 
 	@Test
@@ -164,20 +157,8 @@ public class SaveLoadTest {
 		answer(name, DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Types text (if any) into the latest dialog and presses one of its buttons. */
-	private static void answer(String text, int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) {
-			find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-		}
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static void click(Activity a, String text) {
-		View b = findText(a.getWindow().getDecorView(), text);
-		assertNotNull(text, b);
-		b.performClick();
+		button(a, text).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -188,61 +169,7 @@ public class SaveLoadTest {
 		return ((View) v.getParent()).findViewById(id);
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = findText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	private static View findTag(View v, String tag) {
-		if (tag.equals(v.getTag())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = findTag(((ViewGroup) v).getChildAt(i), tag);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T f = find(((ViewGroup) v).getChildAt(i), type);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** Lets the app's threads and the main looper run until the condition holds. */
-	private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
+		return find(v, x -> tag.equals(x.getTag()));
 	}
 }

@@ -1,5 +1,14 @@
 package com.dalvebex.cfg_timelapse;
 
+import static com.dalvebex.Host.button;
+import static com.dalvebex.Host.drawOnCanvas;
+import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.find;
+import static com.dalvebex.Host.idle;
+import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.logOnOverWifi;
+import static com.dalvebex.Host.shown;
+import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +19,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalvebex.Host;
 import com.dalvebex.shared.BigKnobActivity;
 import com.dalvebex.usw_movi_v2_android.ConfigActivity;
 import com.dalvebex.usw_movi_v2_android.MainActivity;
@@ -37,11 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import standin.Gimbal;
-import standin.Start;
 
 /**
  * The timelapse screen and the home screen's mode dialogs, driven against the device stand-in.
@@ -56,21 +60,12 @@ public class TimelapseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		gimbal = new Gimbal();
-		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		Start.joinWifi("Freefly-Standin");
+		gimbal = listenOnWifi(new Gimbal());
 	}
 
 	@After
 	public void tearDown() throws InterruptedException {
-		for (ActivityController<?> c : new ActivityController<?>[]{tl, main}) {
-			if (c != null) {
-				c.pause().stop().destroy();
-			}
-		}
-		Thread.sleep(1600); // the app's own S.finish() 1.5 s after the last pause, within this test
-		S.finish();
-		gimbal.close();
+		endTest(gimbal, main, tl); // waits out the app's own S.finish() 1.5 s after the last pause, within this test
 	}
 
 	@Test
@@ -94,13 +89,13 @@ public class TimelapseTest {
 		// A tap on the first keyframe moves the gimbal back there.
 		touch(path(), MotionEvent.ACTION_DOWN, 2);
 		touch(path(), MotionEvent.ACTION_UP, 2);
-		until(() -> Math.abs(pan() - pans[0]) < 0.2, 5000);
+		waitFor(() -> Math.abs(pan() - pans[0]) < 0.2, 5000);
 
 		// A long press between the first two inserts a keyframe halfway, and the gimbal goes there.
 		float x = (path().getMeasuredWidth() - 1) / 4f;
 		longPress(x);
 		assertEquals(4, drawnKeyframes());
-		until(() -> Math.abs(pan() - (pans[0] + pans[1]) / 2) < 0.2, 5000);
+		waitFor(() -> Math.abs(pan() - (pans[0] + pans[1]) / 2) < 0.2, 5000);
 
 		// A long press on that inner keyframe deletes it.
 		longPress(x);
@@ -110,12 +105,12 @@ public class TimelapseTest {
 	@Test
 	public void joystickAimsTheGimbalWhileTouchedAndStopsOnRelease() throws Exception {
 		openTimelapse();
-		View joy = find(tl.get().getWindow().getDecorView(), v -> v instanceof TlJoystickCTRL);
+		View joy = find(tl.get().getWindow().getDecorView(), TlJoystickCTRL.class);
 		touch(joy, MotionEvent.ACTION_DOWN, 85);
 		touch(joy, MotionEvent.ACTION_MOVE, 170);
-		until(() -> gimbal.get(0x13, 10, 2, false) == 1750 && pan() > 5, 5000);
+		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 1750 && pan() > 5, 5000);
 		touch(joy, MotionEvent.ACTION_UP, 170);
-		until(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
+		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
 		double held = pan();
 		idle(300);
 		assertEquals(held, pan(), 0);
@@ -127,7 +122,7 @@ public class TimelapseTest {
 		openTimelapse();
 		view(R.id.tl_setButton).performClick();
 		view(R.id.tl_setButton).performClick();
-		find(tl.get().getWindow().getDecorView(), v -> v instanceof TextView && "SETUP".equals(((TextView) v).getText())).performClick();
+		button(tl.get(), "SETUP").performClick();
 		idle(200);
 		assertEquals("300 10:00", setupFigures());
 
@@ -137,7 +132,7 @@ public class TimelapseTest {
 		Intent i = shadowOf(tl.get()).getNextStartedActivity();
 		ActivityController<BigKnobActivity> knob = Robolectric.buildActivity(BigKnobActivity.class, i).setup();
 		shown(knob.get());
-		find(knob.get().getWindow().getDecorView(), v -> v instanceof TextView && "+".equals(((TextView) v).getText())).performClick();
+		button(knob.get(), "+").performClick();
 		knob.pause().stop().destroy();
 		tl.pause().resume();
 		idle(200);
@@ -148,13 +143,13 @@ public class TimelapseTest {
 		gimbal.set(0x11, 14, 1, 1);
 		idle(300);
 		tl.get().onBackPressed();
-		until(() -> gimbal.get(0x21, 17, 1, false) == 2 && gimbal.get(0x11, 14, 1, false) == 0, 5000);
+		waitFor(() -> gimbal.get(0x21, 17, 1, false) == 2 && gimbal.get(0x11, 14, 1, false) == 0, 5000);
 		tl.pause().stop().destroy();
 		tl = null;
 
 		openTimelapse();
 		assertEquals(2, drawnKeyframes());
-		find(tl.get().getWindow().getDecorView(), v -> v instanceof TextView && "SETUP".equals(((TextView) v).getText())).performClick();
+		button(tl.get(), "SETUP").performClick();
 		idle(200);
 		assertEquals("330 11:00", setupFigures());
 	}
@@ -164,14 +159,14 @@ public class TimelapseTest {
 		openTimelapse();
 		addKeyframesAt0And90();
 		view(R.id.tl_start).performClick();
-		until(() -> startButton().equals("STOP"), 5000);
-		until(() -> pan() > 10 && pan() < 80, 5000);
+		waitFor(() -> startButton().equals("STOP"), 5000);
+		waitFor(() -> pan() > 10 && pan() < 80, 5000);
 
 		tl.get().onBackPressed();
 		assertEquals("Timelapse is running!", ShadowToast.getTextOfLatestToast());
 		assertFalse(tl.get().isFinishing());
 
-		until(() -> startButton().equals("START"), 15000);
+		waitFor(() -> startButton().equals("START"), 15000);
 		assertEquals(100, gimbal.get(0x11, 13, 1, false));
 		assertEquals(90, pan(), 0.1);
 	}
@@ -187,7 +182,7 @@ public class TimelapseTest {
 		gimbal.set(0x11, 14, 1, 1);
 		gimbal.set(0x11, 15, 1, 1);
 		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		until(() -> ShadowDialog.getShownDialogs().size() >= 2, 20000);
+		waitFor(() -> ShadowDialog.getShownDialogs().size() >= 2, 20000);
 
 		shadowOf(main.get()).clearNextStartedActivities(); // the storage permission request
 		dialog("MoVI is in Timelapse mode.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -195,13 +190,13 @@ public class TimelapseTest {
 		Intent open = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(TlActivity.class.getName(), open.getComponent().getClassName());
 		dialog("MoVI is in Target mode.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		until(() -> gimbal.get(0x11, 15, 1, false) == 0, 5000);
+		waitFor(() -> gimbal.get(0x11, 15, 1, false) == 0, 5000);
 		assertEquals(1, gimbal.get(0x11, 14, 1, false));
 
 		// Opened from here (no Heading Assist stored), leaving still ends timelapse mode.
 		tl = Robolectric.buildActivity(TlActivity.class, open).setup();
 		tl.get().onBackPressed();
-		until(() -> gimbal.get(0x11, 14, 1, false) == 0, 5000);
+		waitFor(() -> gimbal.get(0x11, 14, 1, false) == 0, 5000);
 	}
 
 	@Test
@@ -218,7 +213,7 @@ public class TimelapseTest {
 		assertTrue(pathText().startsWith("'Add' 2 or more"));
 		assertEquals(View.VISIBLE, view(R.id.tl_setButton).getVisibility());
 		assertEquals(View.GONE, view(R.id.tl_doneButton).getVisibility());
-		until(() -> pan() == 0, 5000);
+		waitFor(() -> pan() == 0, 5000);
 	}
 
 	@Test
@@ -226,12 +221,12 @@ public class TimelapseTest {
 		openTimelapse();
 		addKeyframesAt0And90();
 		view(R.id.tl_preview).performClick();
-		until(() -> startButton().equals("STOP"), 5000);
+		waitFor(() -> startButton().equals("STOP"), 5000);
 		assertEquals(View.GONE, view(R.id.tl_preview).getVisibility());
 		assertEquals(1, gimbal.get(0x22, 14, 1, false));
 
 		view(R.id.tl_start).performClick();
-		until(() -> startButton().equals("START"), 5000);
+		waitFor(() -> startButton().equals("START"), 5000);
 		assertEquals(0, gimbal.get(0x11, 14, 1, false));
 		assertEquals(0, gimbal.get(0x11, 19, 1, false));
 	}
@@ -239,8 +234,7 @@ public class TimelapseTest {
 	// ---- as a user would ----
 
 	private void logOn() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(Start.waitForConnectText(main.get(), S.getString(R.string.dp_connected), 20000));
+		main = logOnOverWifi(20000);
 		idle(500); // the values read at logon arrive
 	}
 
@@ -250,38 +244,29 @@ public class TimelapseTest {
 			logOn();
 		}
 		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-		find(config.getWindow().getDecorView(), v -> v instanceof TextView && "TIMELAPSE".equals(((TextView) v).getText())).performClick();
+		button(config, "TIMELAPSE").performClick();
 		tl = Robolectric.buildActivity(TlActivity.class, shadowOf(config).getNextStartedActivity()).setup();
 		shown(tl.get());
-	}
-
-	/**
-	 * The host's part: the phone shows the activity's window. (Robolectric leaves new windows marked
-	 * hidden, so views would never hear onWindowVisibilityChanged(VISIBLE).)
-	 */
-	private static void shown(Activity a) throws InterruptedException {
-		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-		idle(300);
 	}
 
 	private void addKeyframesAt0And90() throws Exception {
 		view(R.id.tl_setButton).performClick();
 		gimbal.set(0x13, 1, 2, 900); // moved by hand to yaw 90
-		until(() -> S.globals().getParameter("Yaw").getValue() == 90, 5000);
+		waitFor(() -> S.globals().getParameter("Yaw").getValue() == 90, 5000);
 		view(R.id.tl_setButton).performClick();
 	}
 
 	/** Drags the joystick from its centre to (x, y), holds, lifts, and waits for the gimbal to settle. */
 	private void joystick(float x, float y, int holdMs) throws Exception {
-		View joy = find(tl.get().getWindow().getDecorView(), v -> v instanceof TlJoystickCTRL);
+		View joy = find(tl.get().getWindow().getDecorView(), TlJoystickCTRL.class);
 		touch(joy, MotionEvent.ACTION_DOWN, 85);
 		for (long end = System.currentTimeMillis() + holdMs; System.currentTimeMillis() < end; idle(50)) {
 			joy.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		touch(joy, MotionEvent.ACTION_UP, x);
-		until(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
+		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
 		idle(200);
-		until(() -> S.globals().getParameter("Yaw").getValue() == pan(), 5000);
+		waitFor(() -> S.globals().getParameter("Yaw").getValue() == pan(), 5000);
 	}
 
 	private void longPress(float x) {
@@ -292,9 +277,7 @@ public class TimelapseTest {
 	}
 
 	private static void touch(View v, int action, float x) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, v.getMeasuredHeight() / 2f, 0));
-		ShadowLooper.idleMainLooper();
+		Host.touch(v, action, x, v.getMeasuredHeight() / 2f);
 	}
 
 	// ---- what the screens show and the stand-in holds ----
@@ -308,9 +291,7 @@ public class TimelapseTest {
 	}
 
 	private ShadowCanvas drawnPath() {
-		Canvas c = new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
-		path().draw(c);
-		return shadowOf(c);
+		return drawOnCanvas(path(), 600, 600);
 	}
 
 	private String pathText() {
@@ -347,36 +328,5 @@ public class TimelapseTest {
 	/** The stand-in's pan total: revolutions * 360 + yaw. */
 	private double pan() {
 		return gimbal.get(0x13, 5, 1, true) * 360 + gimbal.get(0x13, 1, 2, true) / 10.0;
-	}
-
-	private static View find(View v, Predicate<View> p) {
-		if (p.test(v)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-	}
-
-	private static void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(20);
-		}
 	}
 }

@@ -1,5 +1,12 @@
 package com.dalvebex.monitor;
 
+import static com.dalvebex.Host.answer;
+import static com.dalvebex.Host.button;
+import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.logOnOverWifi;
+import static com.dalvebex.Host.mountEmptyStorage;
+import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,18 +14,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvebex.connect.Persistence;
-import com.dalvebex.usw_movi_v2_android.MainActivity;
 import com.dalvebex.usw_movi_v2_android.R;
 import com.dalvebex.usw_movi_v2_android.S;
 
@@ -28,19 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListView;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.Gimbal;
 import standin.Loader;
-import standin.Start;
 
 /**
  * Firmware update from the monitor screen, with the device stand-in's loader.
@@ -51,21 +48,14 @@ public class FirmwareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The host's part: mounted storage with write permission, cleared of earlier runs' files
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		delete(new File(Persistence.PATH_ROOT));
-		gimbal = new Gimbal();
-		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		Start.joinWifi("Freefly-Standin");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected), 20000));
+		mountEmptyStorage();
+		gimbal = listenOnWifi(new Gimbal());
+		logOnOverWifi(20000);
 	}
 
 	@After
-	public void tearDown() {
-		gimbal.close();
-		S.finish();
+	public void tearDown() throws InterruptedException {
+		endTest(gimbal);
 	}
 
 	@Test
@@ -145,9 +135,7 @@ public class FirmwareTest {
 	/** Opens the update from the monitor screen's button, as the monitor starts it. */
 	private static FwLegacyFlashActivity openFlash() {
 		MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
-		View update = findText(monitor.getWindow().getDecorView(), "UPDATE FIRMWARE");
-		assertNotNull(update);
-		update.performClick();
+		button(monitor, "UPDATE FIRMWARE").performClick();
 		Intent intent = shadowOf(monitor).getNextStartedActivity();
 		assertNotNull(intent);
 		FwLegacyFlashActivity screen = Robolectric.buildActivity(FwLegacyFlashActivity.class, intent).setup().get();
@@ -155,49 +143,9 @@ public class FirmwareTest {
 		return screen;
 	}
 
-	/** Presses a button of the latest dialog, which must show message. */
-	private static void answer(int message, int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(S.getString(message), shadowOf(dialog).getMessage());
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Waits for the flash screen's result dialog. */
 	private static void waitForResult(FwLegacyFlashActivity screen) throws InterruptedException {
 		String begin = S.getString(R.string.firmware_begin);
 		waitFor(() -> !begin.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 60000);
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = findText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** Lets the app's threads and the main looper run until the condition holds. */
-	private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
 	}
 }

@@ -1,5 +1,10 @@
 package com.dalvebex.monitor;
 
+import static com.dalvebex.Host.drawOnCanvas;
+import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.logOnOverWifi;
+import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,10 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import standin.Gimbal;
-import standin.Start;
 
 /**
  * The monitor screen driven as a user would, with the device stand-in on the other end.
@@ -48,17 +48,13 @@ public class MonitorTest {
 
 	@Before
 	public void logOn() throws Exception {
-		gimbal = new Gimbal();
-		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		Start.joinWifi("Freefly-Standin");
-		home = Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(Start.waitForConnectText(home.get(), S.getString(R.string.dp_connected), 20000));
+		gimbal = listenOnWifi(new Gimbal());
+		home = logOnOverWifi(20000);
 	}
 
 	@After
-	public void tearDown() {
-		gimbal.close();
-		S.finish();
+	public void tearDown() throws InterruptedException {
+		endTest(gimbal);
 	}
 
 	/** Taps the home screen's indicators and opens the monitor screen that starts. */
@@ -67,15 +63,6 @@ public class MonitorTest {
 		Intent intent = shadowOf(home.get()).getNextStartedActivity();
 		home.pause().stop();
 		return Robolectric.buildActivity(MonitorActivity.class, intent).setup().get();
-	}
-
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** The row of the status tab whose title reads title. */
@@ -96,10 +83,7 @@ public class MonitorTest {
 
 	/** What a view draws, as the canvas recorded it. */
 	private static ShadowCanvas draw(View view) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-				Bitmap.Config.ARGB_8888));
-		view.draw(canvas);
-		return shadowOf(canvas);
+		return drawOnCanvas(view, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
 	}
 
 	/** The lines of text a chart indicator draws: value with units, label, scale. */
@@ -136,12 +120,12 @@ public class MonitorTest {
 	public void statusTabShowsDeviceValuesAndFaultsInRedAndOnHome() throws Exception {
 		Activity monitor = openMonitor();
 		waitFor("battery and status shown", () -> "16.20V".equals(statusValue(monitor, "BATTERY"))
-				&& "READY".equals(statusValue(monitor, "STATUS")));
+				&& "READY".equals(statusValue(monitor, "STATUS")), 10000);
 		assertEquals("OK", statusValue(monitor, "SAFETY"));
 		assertEquals("NONE", statusValue(monitor, "FAIL"));
 
 		gimbal.set(0x11, 6, 1, 1); // Safety tripped
-		waitFor("fault shown", () -> "TRIPPED".equals(statusValue(monitor, "SAFETY")));
+		waitFor("fault shown", () -> "TRIPPED".equals(statusValue(monitor, "SAFETY")), 10000);
 		TextView safety = statusRow(monitor, "SAFETY").findViewById(R.id.ms_value);
 		assertEquals(Color.RED, safety.getCurrentTextColor());
 		TextView battery = statusRow(monitor, "BATTERY").findViewById(R.id.ms_value);
@@ -149,11 +133,11 @@ public class MonitorTest {
 
 		home.restart().resume();
 		TextView warnings = home.get().findViewById(R.id.ma_warn_val);
-		waitFor("home warnings", () -> warnings.getText().toString().equals("SAFETY"));
+		waitFor("home warnings", () -> warnings.getText().toString().equals("SAFETY"), 10000);
 
 		// Logged off, the rows read "---" in white.
 		gimbal.close();
-		waitFor("logged off", () -> "---".equals(statusValue(monitor, "---")));
+		waitFor("logged off", () -> "---".equals(statusValue(monitor, "---")), 10000);
 		assertEquals(Color.WHITE, safety.getCurrentTextColor());
 	}
 
@@ -162,7 +146,7 @@ public class MonitorTest {
 		Activity monitor = openMonitor();
 		monitor.findViewById(R.id.tabs_tab1_btn).performClick();
 		ShadowLooper.idleMainLooper();
-		waitFor("indicators", () -> indicatorText(monitor, R.id.mc_ci0).contains("YAW"));
+		waitFor("indicators", () -> indicatorText(monitor, R.id.mc_ci0).contains("YAW"), 10000);
 		Button prev = monitor.findViewById(R.id.mc_previousChartSetButton);
 		Button next = monitor.findViewById(R.id.mc_nextChartSetButton);
 		assertEquals(Color.GRAY, prev.getCurrentTextColor());
@@ -175,8 +159,8 @@ public class MonitorTest {
 		assertTrue(indicatorText(monitor, R.id.mc_ci4).isEmpty());
 
 		gimbal.set(0x13, 1, 2, 123); // Yaw 12.3 degrees, 20 per division
-		waitFor("yaw indicator", () -> indicatorText(monitor, R.id.mc_ci0).startsWith("12.3°|YAW|"));
-		waitFor("yaw trace", () -> Math.abs(newestPointDivs(monitor) - 12.3f / 20) < 0.05f);
+		waitFor("yaw indicator", () -> indicatorText(monitor, R.id.mc_ci0).startsWith("12.3°|YAW|"), 10000);
+		waitFor("yaw trace", () -> Math.abs(newestPointDivs(monitor) - 12.3f / 20) < 0.05f, 10000);
 
 		Button pause = monitor.findViewById(R.id.mc_PauseButton);
 		pause.performClick();
@@ -189,17 +173,17 @@ public class MonitorTest {
 
 		pause.performClick();
 		assertEquals("PAUSE", pause.getText().toString());
-		waitFor("trace resumed", () -> Math.abs(newestPointDivs(monitor) + 10f / 20) < 0.05f);
+		waitFor("trace resumed", () -> Math.abs(newestPointDivs(monitor) + 10f / 20) < 0.05f, 10000);
 
 		next.performClick();
-		waitFor("next set's names", () -> indicatorText(monitor, R.id.mc_ci0).contains("|GPS HACC|"));
+		waitFor("next set's names", () -> indicatorText(monitor, R.id.mc_ci0).contains("|GPS HACC|"), 10000);
 		assertEquals("TARGET", ((Spinner) monitor.findViewById(R.id.mc_chartSetSpinner)).getSelectedItem());
 		assertEquals(Color.WHITE, prev.getCurrentTextColor());
 		next.performClick();
 		next.performClick();
 		next.performClick();
 		assertEquals(Color.GRAY, next.getCurrentTextColor());
-		waitFor("last set's names", () -> indicatorText(monitor, R.id.mc_ci0).contains("|RC CMD PAN|"));
+		waitFor("last set's names", () -> indicatorText(monitor, R.id.mc_ci0).contains("|RC CMD PAN|"), 10000);
 	}
 
 	@Test
@@ -245,6 +229,6 @@ public class MonitorTest {
 		monitor.findViewById(R.id.mt_send).performClick();
 		assertEquals("", input.getText().toString());
 		TextView text = monitor.findViewById(R.id.mt_text);
-		waitFor("echo", () -> text.getText().toString().equals("echo: status 7\n"));
+		waitFor("echo", () -> text.getText().toString().equals("echo: status 7\n"), 10000);
 	}
 }

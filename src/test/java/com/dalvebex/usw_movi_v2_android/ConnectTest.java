@@ -1,24 +1,26 @@
 package com.dalvebex.usw_movi_v2_android;
 
+import static com.dalvebex.Host.button;
+import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvebex.Host;
 import com.dalvebex.cfg_majestic.MajesticActivity;
 import com.dalvebex.connect.Bluetooth;
 import com.dalvebex.connectUI.BluetoothConnectActivity;
@@ -39,7 +41,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import standin.Gimbal;
 import standin.Start;
@@ -52,36 +53,8 @@ public class ConnectTest {
 	private final Gimbal gimbal = new Gimbal();
 
 	@After
-	public void tearDown() {
-		S.finish();
-		gimbal.close();
-	}
-
-	static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
-	}
-
-	static Button button(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button b = button(((ViewGroup) view).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
+	public void tearDown() throws InterruptedException {
+		endTest(gimbal);
 	}
 
 	private static String text(Activity activity, int id) {
@@ -89,28 +62,25 @@ public class ConnectTest {
 	}
 
 	private MainActivity logOnOverWifi() throws Exception {
-		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
-		Start.joinWifi("Freefly-Standin");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected), 15000));
-		return main;
+		listenOnWifi(gimbal);
+		return Host.logOnOverWifi(15000).get();
 	}
 
 	@Test
 	public void wifiLogsOnShowsDeviceValuesAndNoticesTheLoss() throws Exception {
 		MainActivity main = logOnOverWifi();
 		assertEquals("Connected: FREEFLY-STANDIN", text(main, R.id.deviceConnectButton));
-		assertTrue(waitFor(() -> text(main, R.id.ma_battery_val).equals("16.20V"), 3000));
+		waitFor(() -> text(main, R.id.ma_battery_val).equals("16.20V"), 3000);
 		assertEquals("READY", text(main, R.id.ma_status_val));
 		assertEquals("NONE", text(main, R.id.ma_warn_val));
 
 		// A value the device changes reaches the home screen
 		gimbal.set(0x11, 1, 2, 1490);
-		assertTrue(waitFor(() -> text(main, R.id.ma_battery_val).equals("14.90V"), 3000));
+		waitFor(() -> text(main, R.id.ma_battery_val).equals("14.90V"), 3000);
 
 		gimbal.close();
 		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connect), 10000));
-		assertTrue(waitFor(() -> S.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()), 3000));
+		waitFor(() -> S.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()), 3000);
 		assertEquals(S.getString(R.string.generic_default), text(main, R.id.ma_battery_val));
 	}
 
@@ -119,7 +89,7 @@ public class ConnectTest {
 		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
 		Start.joinWifi("HomeNetwork");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(waitFor(() -> S.getString(R.string.connection_wifi_fail).equals(ShadowToast.getTextOfLatestToast()), 8000));
+		waitFor(() -> S.getString(R.string.connection_wifi_fail).equals(ShadowToast.getTextOfLatestToast()), 8000);
 		assertFalse(S.globals().connected);
 		assertEquals(S.getString(R.string.dp_connect), text(main, R.id.deviceConnectButton));
 	}
@@ -161,9 +131,9 @@ public class ConnectTest {
 		main.findViewById(R.id.deviceConnectButton).performClick();
 		assertEquals(WifiConnectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		WifiConnectActivity wifiScreen = Robolectric.buildActivity(WifiConnectActivity.class).setup().get();
-		button(wifiScreen.getWindow().getDecorView(), "CONNECTION TYPE").performClick();
+		button(wifiScreen, "CONNECTION TYPE").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		assertTrue(waitFor(() -> S.persist().getConnectionType() == 0 && S.connection() instanceof Bluetooth, 5000));
+		waitFor(() -> S.persist().getConnectionType() == 0 && S.connection() instanceof Bluetooth, 5000);
 
 		BluetoothConnectActivity btScreen = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
 		ListView list = btScreen.findViewById(R.id.dp_paired_devices);
@@ -177,7 +147,7 @@ public class ConnectTest {
 		assertEquals("00:11:22:33:44:55", S.persist().getSavedMacAddress());
 
 		BluetoothConnectActivity again = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
-		button(again.getWindow().getDecorView(), "DISCONNECT").performClick();
+		button(again, "DISCONNECT").performClick();
 		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connect), 5000));
 		bridge.interrupt();
 	}
@@ -187,7 +157,7 @@ public class ConnectTest {
 		logOnOverWifi();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		ListView list = about.findViewById(R.id.about_list);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() > 0, 3000));
+		waitFor(() -> list.getAdapter().getCount() > 0, 3000);
 		StringBuilder lines = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			lines.append(list.getAdapter().getItem(i)).append('\n');
@@ -200,7 +170,7 @@ public class ConnectTest {
 	@Test
 	public void infoOpensThePageForItsName() throws Exception {
 		MajesticActivity screen = Robolectric.buildActivity(MajesticActivity.class).setup().get();
-		button(screen.getWindow().getDecorView(), "INFO").performClick();
+		button(screen, "INFO").performClick();
 		ShadowLooper.idleMainLooper();
 		WebView web = screen.getFragmentManager().findFragmentByTag("").getView().findViewById(R.id.web_view);
 		assertEquals("file:///android_asset/movi_html/majestic.html", shadowOf(web).getLastLoadedUrl());
