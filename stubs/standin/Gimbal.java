@@ -84,7 +84,7 @@ public class Gimbal {
         set(0x11, 11, 2, 25);           // GPS Hacc
         set(0x11, 13, 1, 0);            // Timelapse Progress
         set(0x11, 14, 1, 0);            // Shooting Mode
-        set(0x11, 15, 1, 0);            // Target Enable
+        set(0x21, 27, 1, 0);            // Target Enable
     }
 
     // ---- values ----

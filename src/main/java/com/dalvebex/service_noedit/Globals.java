@@ -92,7 +92,8 @@ public class Globals {
 		add(PN.TIMELAPSE_PROGRESS, ID_STATUS, 13, 1, false, 1, "%.0f", "%", ParameterStructure.NONE, 0, 100);
 		add(PN.SHOOTING_MODE, ID_STATUS, 14, 1, false, 1, "%.0f", "", ParameterStructure.DROP_DOWN, 0, 2)
 				.selectionOptions = new String[]{"", "Majestic", "Timelapse", "Target"};
-		add(PN.TARGET_ENABLE, ID_STATUS, 15, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
+		// Not in the polled status message, so a status reply in flight cannot undo the switch's write
+		add(PN.TARGET_ENABLE, ID_SENSOR, 27, 1, false, 1, "%.0f", "", ParameterStructure.SWITCH, 0, 1);
 		add("Timelapse Running", ID_STATUS, 19, 1, false, 1, "%.0f", "", ParameterStructure.NONE, 0, 1);
 
 		add(PN.YAW, ID_POSITION, 1, 2, true, 10, "%.1f", "°", ParameterStructure.NONE, -180, 180);

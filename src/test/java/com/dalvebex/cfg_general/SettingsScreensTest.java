@@ -58,7 +58,7 @@ import standin.Start;
 /**
  * The settings screens against the device stand-in: tuning and autotune, dual operator, target,
  * compass calibration, the gimbal's Wi-Fi name and the Mimic screen. Stand-in offsets
- * (notes/protocol.md): 0x10 os 1 Hardware Type, os 31 Radio Type; 0x11 os 15 Target Enable;
+ * (notes/protocol.md): 0x10 os 1 Hardware Type, os 31 Radio Type; 0x21 os 27 Target Enable;
  * 0x14 os 1/3/5 motors; 0x15 os 1 RC cmd Pan; 0x20 os 2 OSD Enable; 0x21 os 6 Start Compass
  * Cal, os 17 Heading Assist, os 22 Autotune Start, os 26 Autotune Progress.
  */
@@ -160,13 +160,13 @@ public class SettingsScreensTest {
 		assertFalse(mode.isChecked());
 
 		mode.performClick();
-		waitFor(() -> gimbal.get(0x11, 15, 1, false) == 1 && select.isEnabled() && knob.isEnabled() && button.isEnabled(), 5000);
-		gimbal.set(0x11, 15, 1, 0); // target mode ended on the gimbal
+		waitFor(() -> gimbal.get(0x21, 27, 1, false) == 1 && select.isEnabled() && knob.isEnabled() && button.isEnabled(), 5000);
+		gimbal.set(0x21, 27, 1, 0); // target mode ended on the gimbal
 		waitFor(() -> !mode.isChecked() && !select.isEnabled() && !knob.isEnabled() && !button.isEnabled(), 5000);
 
 		gimbal.set(0x21, 17, 1, 2); // heading assist GPS
 		waitFor(() -> readouts(target).equals("FOLLOW ME OFF|LOOK AT ME OFF|POINTING 0.5°|HACC 2.5 m|HEADING ASSIST GPS|TRACKING NOT ACTIVE|"), 5000);
-		gimbal.set(0x11, 15, 1, 1);
+		gimbal.set(0x21, 27, 1, 1);
 		waitFor(() -> readouts(target).endsWith("TRACKING TARGET|") && mode.isChecked(), 5000);
 
 		// Understood once, the warning does not come back

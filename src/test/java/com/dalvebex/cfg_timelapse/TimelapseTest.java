@@ -180,7 +180,7 @@ public class TimelapseTest {
 		gimbal.close();
 		gimbal = new Gimbal();
 		gimbal.set(0x11, 14, 1, 1);
-		gimbal.set(0x11, 15, 1, 1);
+		gimbal.set(0x21, 27, 1, 1);
 		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
 		waitFor(() -> ShadowDialog.getShownDialogs().size() >= 2, 20000);
 
@@ -190,7 +190,7 @@ public class TimelapseTest {
 		Intent open = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(TlActivity.class.getName(), open.getComponent().getClassName());
 		dialog("MoVI is in Target mode.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> gimbal.get(0x11, 15, 1, false) == 0, 5000);
+		waitFor(() -> gimbal.get(0x21, 27, 1, false) == 0, 5000);
 		assertEquals(1, gimbal.get(0x11, 14, 1, false));
 
 		// Opened from here (no Heading Assist stored), leaving still ends timelapse mode.

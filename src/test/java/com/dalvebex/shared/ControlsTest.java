@@ -92,7 +92,7 @@ public class ControlsTest {
 
 	@Test
 	public void wideSelectPicksFromItsListAndTheButtonReachesItsHandler() throws Exception {
-		gimbal.set(0x11, 15, 1, 1); // target mode on, so the page's controls are enabled
+		gimbal.set(0x21, 27, 1, 1); // target mode on, so the page's controls are enabled
 		Activity target = open(logOn(screens), "TARGET", screens);
 		View wide = control(target, WideSelectCTRL.class, "Heading Assist");
 		waitFor(() -> drawn(wide).contains("|OFF|"), 5000);
