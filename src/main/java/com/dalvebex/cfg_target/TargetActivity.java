@@ -229,8 +229,10 @@ public class TargetActivity extends Activity
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			// This sets the value absolutely to 1 or 0.
-			S.comms().changeValueAbsolute(isChecked ? 1 : 0, "Target Enable");
+			// This sets the value absolutely to 1 or 0, unless the parameter already holds it (the
+			// switch following the device), so a report still in flight cannot undo a user's change.
+			if (S.comms().getSafeParameterVal("Target Enable") != (isChecked ? 1 : 0))
+				S.comms().changeValueAbsolute(isChecked ? 1 : 0, "Target Enable");
 		}
 	}
 	/**
@@ -256,8 +258,8 @@ public class TargetActivity extends Activity
 					z = false;
 				}
 				Switch sw = (Switch)TargetActivity.this.findViewById(R.id.ta_switch);
-				// setChecked fires onCheckedChanged when the state changes, which sends the same
-				// value back as an absolute set.
+				// setChecked fires onCheckedChanged when the state changes; the parameter already
+				// holds that value, so nothing is sent back.
 				sw.setChecked(z);
 				setChildrenEnabled((ViewGroup)getWindow().getDecorView(), z);
 			}
