@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The stand-in's settings behaviour: autotune, compass calibration, "target here", the remote's
  * channels and the Wi-Fi name and password taken from a configuration packet. Knows only the ids
- * and offsets in notes/protocol.md ("Settings screens").
+ * and offsets of Globals' parameter table (the protocol: Comms' class comment).
  *
  * Time is compressed: an autotune takes 2 s, each compass calibration stage 0.4 s.
  */

@@ -22,9 +22,10 @@ import java.util.concurrent.TimeUnit;
  *
  * It keeps one byte buffer per message id (byte 0 = id), answers a READ with the whole buffer,
  * applies a WRITE of (id, offset, size, bytes), streams the ids of the last STREAM and answers
- * terminal frames. The protocol is in notes/protocol.md. The core ({@link #receive} plus an
- * attached output stream) does not depend on the transport: {@link #listen} serves it over TCP,
- * a Bluetooth bridge calls {@link #attach} and {@link #receive} itself. After the reboot command
+ * terminal frames. The protocol is in Comms' class comment, the ids and offsets in Globals. The
+ * core ({@link #receive} plus an attached output stream) does not depend on the transport:
+ * {@link #listen} serves it over TCP, a Bluetooth bridge calls {@link #attach} and
+ * {@link #receive} itself. After the reboot command
  * the link belongs to the {@link Loader} until its bootstrap reset; both restarts drop a TCP link.
  */
 public class Gimbal {

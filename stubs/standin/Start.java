@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalvebex.Host;
 import com.dalvebex.usw_movi_v2_android.MainActivity;
 import com.dalvebex.usw_movi_v2_android.R;
 import com.dalvebex.usw_movi_v2_android.S;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -48,11 +48,10 @@ public class Start {
 	public static boolean waitForConnectText(MainActivity activity, String text, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			Host.idle(50);
 			if (((Button) activity.findViewById(R.id.deviceConnectButton)).getText().toString().startsWith(text)) {
 				return true;
 			}
-			Thread.sleep(50);
 		}
 		return false;
 	}
@@ -62,11 +61,10 @@ public class Start {
 		Gimbal gimbal = new Gimbal();
 		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
 		joinWifi("Freefly-Standin");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = Host.show(Robolectric.buildActivity(MainActivity.class));
 		MainActivity activity = controller.get();
 		boolean loggedOn = waitForConnectText(activity, S.getString(R.string.dp_connected), 20000);
-		Thread.sleep(1000);
-		ShadowLooper.idleMainLooper();
+		Host.idle(1000);
 		System.out.println("== home screen " + (loggedOn ? "(logged on)" : "(NOT logged on)") + " ==");
 		System.out.println("connect button: " + ((Button) activity.findViewById(R.id.deviceConnectButton)).getText());
 		for (int[] row : new int[][]{{R.id.ma_battery_title, R.id.ma_battery_val}, {R.id.ma_status_title, R.id.ma_status_val},

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,14 +30,18 @@ import com.dalvebex.usw_movi_v2_android.S;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -49,28 +55,41 @@ import standin.Start;
 public class Host {
 	// ---- waiting ----
 
-	/** Lets the main looper and the app's threads run for ms (at least once). */
-	public static void idle(long ms) throws InterruptedException {
+	/**
+	 * Lets the app's threads run for ms while the main looper runs what falls due, then runs what is
+	 * due on it (a second at most). No wait here or anywhere in the tests is without a limit: while a
+	 * screen streams, the main looper may never run empty.
+	 */
+	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
-		do {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
+		while (System.currentTimeMillis() < end) {
+			runDue(end);
+			LockSupport.parkNanos(20_000_000L);
+		}
+		runDue(System.currentTimeMillis() + 1000);
+	}
+
+	/** Runs the main looper's due tasks one at a time until none is due or the time is up. */
+	private static void runDue(long endMs) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!looper.isIdle() && System.currentTimeMillis() < endMs) {
+			looper.runOneTask();
+		}
 	}
 
 	/** Lets the app's threads and the main looper run until the condition holds. */
-	public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
 		waitFor("", condition, timeoutMs);
 	}
 
 	/** The same, naming what is awaited when it times out. */
-	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out " + what, System.currentTimeMillis() < end);
 			idle(20);
 		}
-		ShadowLooper.idleMainLooper();
+		idle(0);
 	}
 
 	// ---- finding views ----
@@ -121,7 +140,7 @@ public class Host {
 
 	/** The home screen, once it shows it is logged on. */
 	public static ActivityController<MainActivity> logOnOverWifi(long timeoutMs) throws InterruptedException {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> main = show(Robolectric.buildActivity(MainActivity.class));
 		assertTrue(Start.waitForConnectText(main.get(), S.getString(R.string.dp_connected), timeoutMs));
 		return main;
 	}
@@ -139,7 +158,7 @@ public class Host {
 		button(main, "CONFIGURE").performClick();
 		Intent menu = shadowOf(main).getNextStartedActivity();
 		assertEquals(ConfigActivity.class.getName(), menu.getComponent().getClassName());
-		ActivityController<ConfigActivity> config = Robolectric.buildActivity(ConfigActivity.class, menu).setup();
+		ActivityController<ConfigActivity> config = show(Robolectric.buildActivity(ConfigActivity.class, menu));
 		screens.add(config);
 		button(config.get(), menuButton).performClick();
 		return start(config.get(), null, screens);
@@ -155,19 +174,30 @@ public class Host {
 		if (cls != null) {
 			assertEquals(cls.getName(), intent.getComponent().getClassName());
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+		ActivityController<? extends Activity> controller = show(Robolectric.buildActivity(c, intent));
 		screens.add(controller);
-		shown(controller.get());
 		return (T) controller.get();
 	}
 
 	/**
-	 * The host's part: the phone shows the activity's window. (Robolectric leaves new windows marked
-	 * hidden, so views would never hear onWindowVisibilityChanged(VISIBLE).)
+	 * The host's part: the phone creates, resumes and shows the activity, as Robolectric's setup()
+	 * does but without its waits on the main looper that have no limit (it idles until the looper is
+	 * empty, which never comes while a stream keeps it busy). The window is also marked visible:
+	 * Robolectric leaves new windows hidden, so views would never hear
+	 * onWindowVisibilityChanged(VISIBLE).
 	 */
-	public static void shown(Activity a) throws InterruptedException {
+	public static <T extends Activity> ActivityController<T> show(ActivityController<T> controller) {
+		controller.create().start().postCreate(null).resume();
+		Activity a = controller.get();
+		a.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+		ReflectionHelpers.setField(a, "mDecor", a.getWindow().getDecorView());
+		ReflectionHelpers.callInstanceMethod(a, "makeVisible");
+		idle(0);
+		((ShadowViewRootImpl) Shadow.extract(a.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
+		controller.topActivityResumed(true);
 		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		idle(300);
+		return controller;
 	}
 
 	/** Ends the screens newest first (waiting out the app's own delayed finish), then the app and the stand-in. */
@@ -195,7 +225,7 @@ public class Host {
 	public static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-		ShadowLooper.idleMainLooper();
+		idle(0);
 	}
 
 	/** What a view draws on a canvas of this size, as the canvas recorded it. */
@@ -230,7 +260,7 @@ public class Host {
 			find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		}
 		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 	}
 
 	/** The host's part: mounted storage with write permission, cleared of earlier runs' files. */

@@ -58,7 +58,7 @@ import standin.Start;
 /**
  * The settings screens against the device stand-in: tuning and autotune, dual operator, target,
  * compass calibration, the gimbal's Wi-Fi name and the Mimic screen. Stand-in offsets
- * (notes/protocol.md): 0x10 os 1 Hardware Type, os 31 Radio Type; 0x21 os 27 Target Enable;
+ * (Globals; the protocol is in Comms' class comment): 0x10 os 1 Hardware Type, os 31 Radio Type; 0x21 os 27 Target Enable;
  * 0x14 os 1/3/5 motors; 0x15 os 1 RC cmd Pan; 0x20 os 2 OSD Enable; 0x21 os 6 Start Compass
  * Cal, os 17 Heading Assist, os 22 Autotune Start, os 26 Autotune Progress.
  */

@@ -4,9 +4,11 @@ import static com.dalvebex.Host.answer;
 import static com.dalvebex.Host.button;
 import static com.dalvebex.Host.endTest;
 import static com.dalvebex.Host.find;
+import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOnOverWifi;
 import static com.dalvebex.Host.mountEmptyStorage;
+import static com.dalvebex.Host.show;
 import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,7 +126,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void writeThenReadRestoresAChangedValue() throws Exception {
-		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		Activity config = show(Robolectric.buildActivity(ConfigActivity.class)).get();
 		click(config, "WRITE FLASH");
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(S.getString(R.string.main_flash_sent), ShadowToast.getTextOfLatestToast());
@@ -143,12 +144,12 @@ public class SaveLoadTest {
 
 	/** Opens save/load from the config menu's button, as the menu starts it. */
 	private static SaveLoadActivity openSaveLoad() {
-		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		Activity config = show(Robolectric.buildActivity(ConfigActivity.class)).get();
 		click(config, "SAVE / LOAD");
 		Intent intent = shadowOf(config).getNextStartedActivity();
 		assertNotNull(intent);
-		SaveLoadActivity screen = Robolectric.buildActivity(SaveLoadActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		SaveLoadActivity screen = show(Robolectric.buildActivity(SaveLoadActivity.class, intent)).get();
+		idle(0);
 		return screen;
 	}
 
@@ -159,7 +160,7 @@ public class SaveLoadTest {
 
 	private static void click(Activity a, String text) {
 		button(a, text).performClick();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 	}
 
 	/** The button with id of the list row for file name. */

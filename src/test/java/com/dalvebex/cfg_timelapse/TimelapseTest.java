@@ -7,7 +7,7 @@ import static com.dalvebex.Host.find;
 import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOnOverWifi;
-import static com.dalvebex.Host.shown;
+import static com.dalvebex.Host.show;
 import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -49,8 +49,9 @@ import standin.Gimbal;
 
 /**
  * The timelapse screen and the home screen's mode dialogs, driven against the device stand-in.
- * Stand-in offsets as in notes/protocol.md: 0x11 os 13 progress, 14 Shooting Mode, 15 Target
- * Enable, 19 running; 0x13 os 1 yaw (x10), 5 revolutions, 10 aim pan; 0x21 os 17 Heading Assist.
+ * Stand-in offsets as in Globals (the protocol is in Comms' class comment): 0x11 os 13 progress,
+ * 14 Shooting Mode, 19 running; 0x13 os 1 yaw (x10), 5 revolutions, 10 aim pan; 0x21 os 17 Heading
+ * Assist, os 27 Target Enable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapseTest {
@@ -130,8 +131,7 @@ public class TimelapseTest {
 		touch(mini, MotionEvent.ACTION_DOWN, 10);
 		touch(mini, MotionEvent.ACTION_UP, 10);
 		Intent i = shadowOf(tl.get()).getNextStartedActivity();
-		ActivityController<BigKnobActivity> knob = Robolectric.buildActivity(BigKnobActivity.class, i).setup();
-		shown(knob.get());
+		ActivityController<BigKnobActivity> knob = show(Robolectric.buildActivity(BigKnobActivity.class, i));
 		button(knob.get(), "+").performClick();
 		knob.pause().stop().destroy();
 		tl.pause().resume();
@@ -186,7 +186,7 @@ public class TimelapseTest {
 
 		shadowOf(main.get()).clearNextStartedActivities(); // the storage permission request
 		dialog("MoVI is in Timelapse mode.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 		Intent open = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(TlActivity.class.getName(), open.getComponent().getClassName());
 		dialog("MoVI is in Target mode.").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -194,7 +194,7 @@ public class TimelapseTest {
 		assertEquals(1, gimbal.get(0x11, 14, 1, false));
 
 		// Opened from here (no Heading Assist stored), leaving still ends timelapse mode.
-		tl = Robolectric.buildActivity(TlActivity.class, open).setup();
+		tl = show(Robolectric.buildActivity(TlActivity.class, open));
 		tl.get().onBackPressed();
 		waitFor(() -> gimbal.get(0x11, 14, 1, false) == 0, 5000);
 	}
@@ -243,10 +243,9 @@ public class TimelapseTest {
 		if (main == null) {
 			logOn();
 		}
-		Activity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		Activity config = show(Robolectric.buildActivity(ConfigActivity.class)).get();
 		button(config, "TIMELAPSE").performClick();
-		tl = Robolectric.buildActivity(TlActivity.class, shadowOf(config).getNextStartedActivity()).setup();
-		shown(tl.get());
+		tl = show(Robolectric.buildActivity(TlActivity.class, shadowOf(config).getNextStartedActivity()));
 	}
 
 	private void addKeyframesAt0And90() throws Exception {
@@ -269,10 +268,17 @@ public class TimelapseTest {
 		waitFor(() -> S.globals().getParameter("Yaw").getValue() == pan(), 5000);
 	}
 
+	/**
+	 * A finger down and held still on the path for a second. Down and the still move go together:
+	 * Robolectric's clock moves on with every redraw, so the long press could fire between them.
+	 */
 	private void longPress(float x) {
-		touch(path(), MotionEvent.ACTION_DOWN, x);
-		touch(path(), MotionEvent.ACTION_MOVE, x);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		long t = SystemClock.uptimeMillis();
+		float y = path().getMeasuredHeight() / 2f;
+		path().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		path().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+		idle(0);
 		touch(path(), MotionEvent.ACTION_UP, x);
 	}
 

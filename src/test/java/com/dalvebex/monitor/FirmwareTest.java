@@ -3,9 +3,11 @@ package com.dalvebex.monitor;
 import static com.dalvebex.Host.answer;
 import static com.dalvebex.Host.button;
 import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOnOverWifi;
 import static com.dalvebex.Host.mountEmptyStorage;
+import static com.dalvebex.Host.show;
 import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListView;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,12 +135,12 @@ public class FirmwareTest {
 
 	/** Opens the update from the monitor screen's button, as the monitor starts it. */
 	private static FwLegacyFlashActivity openFlash() {
-		MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+		MonitorActivity monitor = show(Robolectric.buildActivity(MonitorActivity.class)).get();
 		button(monitor, "UPDATE FIRMWARE").performClick();
 		Intent intent = shadowOf(monitor).getNextStartedActivity();
 		assertNotNull(intent);
-		FwLegacyFlashActivity screen = Robolectric.buildActivity(FwLegacyFlashActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		FwLegacyFlashActivity screen = show(Robolectric.buildActivity(FwLegacyFlashActivity.class, intent)).get();
+		idle(0);
 		return screen;
 	}
 

@@ -2,8 +2,10 @@ package com.dalvebex.monitor;
 
 import static com.dalvebex.Host.drawOnCanvas;
 import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOnOverWifi;
+import static com.dalvebex.Host.show;
 import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.Gimbal;
 
@@ -62,7 +63,19 @@ public class MonitorTest {
 		home.get().findViewById(R.id.ma_indicators).performClick();
 		Intent intent = shadowOf(home.get()).getNextStartedActivity();
 		home.pause().stop();
-		return Robolectric.buildActivity(MonitorActivity.class, intent).setup().get();
+		Activity monitor = show(Robolectric.buildActivity(MonitorActivity.class, intent)).get();
+		assertPageOnScreen(monitor);
+		return monitor;
+	}
+
+	/** Lets a tab's slide run out, then checks that the page the tab shows ends on the screen. */
+	private static void assertPageOnScreen(Activity monitor) {
+		idle(500);
+		View page = monitor.getFragmentManager().findFragmentById(R.id.tabs_fragHolder).getView();
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		assertEquals(0, page.getTranslationX(), 0);
+		assertTrue("page at x " + at[0], at[0] >= 0 && at[0] < monitor.getWindow().getDecorView().getWidth());
 	}
 
 	/** The row of the status tab whose title reads title. */
@@ -145,7 +158,7 @@ public class MonitorTest {
 	public void chartTabFollowsStreamedValuesSwitchesSetsAndPauses() throws Exception {
 		Activity monitor = openMonitor();
 		monitor.findViewById(R.id.tabs_tab1_btn).performClick();
-		ShadowLooper.idleMainLooper();
+		assertPageOnScreen(monitor);
 		waitFor("indicators", () -> indicatorText(monitor, R.id.mc_ci0).contains("YAW"), 10000);
 		Button prev = monitor.findViewById(R.id.mc_previousChartSetButton);
 		Button next = monitor.findViewById(R.id.mc_nextChartSetButton);
@@ -168,7 +181,7 @@ public class MonitorTest {
 		Thread.sleep(300);
 		gimbal.set(0x13, 1, 2, -100);
 		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
+		idle(0);
 		assertEquals(12.3f / 20, newestPointDivs(monitor), 0.05f);
 
 		pause.performClick();
@@ -190,11 +203,11 @@ public class MonitorTest {
 	public void fullScreenChartZoomsEveryTrace() throws Exception {
 		Activity monitor = openMonitor();
 		monitor.findViewById(R.id.tabs_tab1_btn).performClick();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 		monitor.findViewById(R.id.chart).performClick();
 		Intent intent = shadowOf(monitor).getNextStartedActivity();
 		assertEquals(MonitorChartFullscreenActivity.class.getName(), intent.getComponent().getClassName());
-		Activity full = Robolectric.buildActivity(MonitorChartFullscreenActivity.class, intent).setup().get();
+		Activity full = show(Robolectric.buildActivity(MonitorChartFullscreenActivity.class, intent)).get();
 		View chart = full.findViewById(R.id.chart);
 		float[] before = new float[S.charts().getTraceListLength()];
 		for (int i = 0; i < before.length; i++) {
@@ -223,12 +236,15 @@ public class MonitorTest {
 	public void terminalLineComesBackAsText() throws Exception {
 		Activity monitor = openMonitor();
 		monitor.findViewById(R.id.tabs_tab2_btn).performClick();
-		ShadowLooper.idleMainLooper();
+		assertPageOnScreen(monitor);
 		EditText input = monitor.findViewById(R.id.mt_input);
 		input.setText("status 7");
 		monitor.findViewById(R.id.mt_send).performClick();
 		assertEquals("", input.getText().toString());
 		TextView text = monitor.findViewById(R.id.mt_text);
 		waitFor("echo", () -> text.getText().toString().equals("echo: status 7\n"), 10000);
+
+		monitor.findViewById(R.id.tabs_tab1_btn).performClick(); // back to a lower tab
+		assertPageOnScreen(monitor);
 	}
 }

@@ -40,7 +40,7 @@ import standin.Gimbal;
 
 /**
  * Each kind of settings control, used from the running app against the device stand-in. Stand-in
- * offsets (notes/protocol.md): 0x20 os 3 Range (2 bytes), os 8 Override Range; 0x21 os 17 Heading
+ * offsets (Globals; the protocol is in Comms' class comment): 0x20 os 3 Range (2 bytes), os 8 Override Range; 0x21 os 17 Heading
  * Assist; 0x15 os 1 RC cmd Pan, os 7 Map Remote Pan; 0x14 os 7 Motor Check; 0x21 os 27 Target
  * Enable.
  */

@@ -2,7 +2,9 @@ package com.dalvebex.usw_movi_v2_android;
 
 import static com.dalvebex.Host.button;
 import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
+import static com.dalvebex.Host.show;
 import static com.dalvebex.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PipedInputStream;
@@ -88,7 +89,7 @@ public class ConnectTest {
 	public void aNetworkWithoutTheGimbalPrefixNeverConnects() throws Exception {
 		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
 		Start.joinWifi("HomeNetwork");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = show(Robolectric.buildActivity(MainActivity.class)).get();
 		waitFor(() -> S.getString(R.string.connection_wifi_fail).equals(ShadowToast.getTextOfLatestToast()), 8000);
 		assertFalse(S.globals().connected);
 		assertEquals(S.getString(R.string.dp_connect), text(main, R.id.deviceConnectButton));
@@ -127,15 +128,15 @@ public class ConnectTest {
 
 		// Start on Wi-Fi, switch the connection type from the Wi-Fi screen
 		Start.joinWifi("HomeNetwork");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = show(Robolectric.buildActivity(MainActivity.class)).get();
 		main.findViewById(R.id.deviceConnectButton).performClick();
 		assertEquals(WifiConnectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		WifiConnectActivity wifiScreen = Robolectric.buildActivity(WifiConnectActivity.class).setup().get();
+		WifiConnectActivity wifiScreen = show(Robolectric.buildActivity(WifiConnectActivity.class)).get();
 		button(wifiScreen, "CONNECTION TYPE").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor(() -> S.persist().getConnectionType() == 0 && S.connection() instanceof Bluetooth, 5000);
 
-		BluetoothConnectActivity btScreen = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
+		BluetoothConnectActivity btScreen = show(Robolectric.buildActivity(BluetoothConnectActivity.class)).get();
 		ListView list = btScreen.findViewById(R.id.dp_paired_devices);
 		list.measure(0, 0);
 		list.layout(0, 0, 400, 800);
@@ -146,7 +147,7 @@ public class ConnectTest {
 		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connected) + "GIMBAL-BT", 15000));
 		assertEquals("00:11:22:33:44:55", S.persist().getSavedMacAddress());
 
-		BluetoothConnectActivity again = Robolectric.buildActivity(BluetoothConnectActivity.class).setup().get();
+		BluetoothConnectActivity again = show(Robolectric.buildActivity(BluetoothConnectActivity.class)).get();
 		button(again, "DISCONNECT").performClick();
 		assertTrue(Start.waitForConnectText(main, S.getString(R.string.dp_connect), 5000));
 		bridge.interrupt();
@@ -155,7 +156,7 @@ public class ConnectTest {
 	@Test
 	public void aboutListsWhatTheDeviceReports() throws Exception {
 		logOnOverWifi();
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		AboutActivity about = show(Robolectric.buildActivity(AboutActivity.class)).get();
 		ListView list = about.findViewById(R.id.about_list);
 		waitFor(() -> list.getAdapter().getCount() > 0, 3000);
 		StringBuilder lines = new StringBuilder();
@@ -169,9 +170,9 @@ public class ConnectTest {
 
 	@Test
 	public void infoOpensThePageForItsName() throws Exception {
-		MajesticActivity screen = Robolectric.buildActivity(MajesticActivity.class).setup().get();
+		MajesticActivity screen = show(Robolectric.buildActivity(MajesticActivity.class)).get();
 		button(screen, "INFO").performClick();
-		ShadowLooper.idleMainLooper();
+		idle(0);
 		WebView web = screen.getFragmentManager().findFragmentByTag("").getView().findViewById(R.id.web_view);
 		assertEquals("file:///android_asset/movi_html/majestic.html", shadowOf(web).getLastLoadedUrl());
 		screen.getAssets().open("movi_html/majestic.html").close();
