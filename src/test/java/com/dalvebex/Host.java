@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -131,6 +132,9 @@ public class Host {
 
 	// ---- logging on, screens ----
 
+	/** The screens show() showed in this test, oldest first. */
+	private static final List<ActivityController<?>> SHOWN = new ArrayList<>();
+
 	/** The stand-in listening on the link port, and the phone on its Wi-Fi network. */
 	public static Gimbal listenOnWifi(Gimbal gimbal) throws IOException {
 		gimbal.listen("127.0.0.1", Gimbal.LINK_PORT);
@@ -187,6 +191,7 @@ public class Host {
 	 * onWindowVisibilityChanged(VISIBLE).
 	 */
 	public static <T extends Activity> ActivityController<T> show(ActivityController<T> controller) {
+		SHOWN.add(controller);
 		controller.create().start().postCreate(null).resume();
 		Activity a = controller.get();
 		a.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
@@ -200,16 +205,18 @@ public class Host {
 		return controller;
 	}
 
-	/** Ends the screens newest first (waiting out the app's own delayed finish), then the app and the stand-in. */
-	public static void endTest(Gimbal gimbal, ActivityController<?>... screens) throws InterruptedException {
-		for (int i = screens.length - 1; i >= 0; i--) {
-			if (screens[i] != null && !screens[i].get().isDestroyed()) {
-				screens[i].pause().stop().destroy();
-			}
+	/**
+	 * Ends every screen show() showed in this test, newest first, so none of their threads outlives
+	 * the test (waiting out the app's own delayed finish), then the app and the stand-in.
+	 */
+	public static void endTest(Gimbal gimbal) throws InterruptedException {
+		for (int i = SHOWN.size() - 1; i >= 0; i--) {
+			SHOWN.get(i).close();
 		}
-		if (screens.length > 0) {
+		if (!SHOWN.isEmpty()) {
 			Thread.sleep(1600);
 		}
+		SHOWN.clear();
 		S.finish();
 		gimbal.close();
 	}

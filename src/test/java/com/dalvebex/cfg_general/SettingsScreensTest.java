@@ -74,7 +74,7 @@ public class SettingsScreensTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		endTest(gimbal, screens.toArray(new ActivityController<?>[0]));
+		endTest(gimbal);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class TimelapseTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		endTest(gimbal, main, tl); // waits out the app's own S.finish() 1.5 s after the last pause, within this test
+		endTest(gimbal);
 	}
 
 	@Test

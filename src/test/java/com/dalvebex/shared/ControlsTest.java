@@ -56,7 +56,7 @@ public class ControlsTest {
 
 	@After
 	public void tearDown() throws InterruptedException {
-		endTest(gimbal, screens.toArray(new ActivityController<?>[0]));
+		endTest(gimbal);
 	}
 
 	@Test
