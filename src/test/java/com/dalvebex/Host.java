@@ -150,27 +150,25 @@ public class Host {
 	}
 
 	/** The home screen, logged on to the stand-in over Wi-Fi, with the values read at logon. */
-	public static MainActivity logOn(List<ActivityController<?>> screens) throws Exception {
+	public static MainActivity logOn() throws Exception {
 		ActivityController<MainActivity> main = logOnOverWifi(20000);
-		screens.add(main);
 		idle(500);
 		return main.get();
 	}
 
 	/** Home's CONFIGURE, then the settings menu's button with this text; the screen it opens. */
-	public static Activity open(MainActivity main, String menuButton, List<ActivityController<?>> screens) throws Exception {
+	public static Activity open(MainActivity main, String menuButton) throws Exception {
 		button(main, "CONFIGURE").performClick();
 		Intent menu = shadowOf(main).getNextStartedActivity();
 		assertEquals(ConfigActivity.class.getName(), menu.getComponent().getClassName());
 		ActivityController<ConfigActivity> config = show(Robolectric.buildActivity(ConfigActivity.class, menu));
-		screens.add(config);
 		button(config.get(), menuButton).performClick();
-		return start(config.get(), null, screens);
+		return start(config.get(), null);
 	}
 
 	/** Builds and shows the activity the screen started last (checked against cls unless null). */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T start(Activity from, Class<T> cls, List<ActivityController<?>> screens) throws Exception {
+	public static <T extends Activity> T start(Activity from, Class<T> cls) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started", intent);
 		Class<? extends Activity> c = cls != null ? cls
@@ -179,7 +177,6 @@ public class Host {
 			assertEquals(cls.getName(), intent.getComponent().getClassName());
 		}
 		ActivityController<? extends Activity> controller = show(Robolectric.buildActivity(c, intent));
-		screens.add(controller);
 		return (T) controller.get();
 	}
 
@@ -203,6 +200,11 @@ public class Host {
 		a.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		idle(300);
 		return controller;
+	}
+
+	/** The controller of the screen show() showed last. */
+	public static ActivityController<?> newestScreen() {
+		return SHOWN.get(SHOWN.size() - 1);
 	}
 
 	/**

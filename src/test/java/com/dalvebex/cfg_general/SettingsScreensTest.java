@@ -9,6 +9,7 @@ import static com.dalvebex.Host.find;
 import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOn;
+import static com.dalvebex.Host.newestScreen;
 import static com.dalvebex.Host.open;
 import static com.dalvebex.Host.start;
 import static com.dalvebex.Host.tap;
@@ -49,8 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.Gimbal;
 import standin.Start;
@@ -65,7 +64,6 @@ import standin.Start;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	private Gimbal gimbal;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -79,7 +77,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void tuningBarsFollowTheMotorsAndAutotuneRunsToDoneBlockingTheTabsOrIsCancelled() throws Exception {
-		Activity tuning = open(logOn(screens), "TUNING", screens);
+		Activity tuning = open(logOn(), "TUNING");
 		View tilt = tuning.findViewById(R.id.tm_bar_tilt), roll = tuning.findViewById(R.id.tm_bar_roll);
 		for (int i = 0; i < 10 && lit(tilt) == 0; i++) {
 			gimbal.set(0x14, 1, 2, i % 2 == 0 ? 300 : -300); // the tilt motor works hard
@@ -116,8 +114,8 @@ public class SettingsScreensTest {
 
 	@Test
 	public void dualOperatorStreamsTheRemoteAndBindsOnlyOlderRadios() throws Exception {
-		Activity page = open(logOn(screens), "DUAL OPERATOR", screens);
-		ActivityController<?> dualOp = screens.get(screens.size() - 1);
+		Activity page = open(logOn(), "DUAL OPERATOR");
+		ActivityController<?> dualOp = newestScreen();
 		waitFor(() -> S.globals().streaming && S.charts().getSelectedChartSetIndex() == 4, 5000);
 		gimbal.set(0x15, 1, 2, 1800); // the remote's pan stick pushed
 		waitFor(() -> S.comms().getSafeParameterVal("RC cmd Pan") == 1800, 5000);
@@ -146,8 +144,8 @@ public class SettingsScreensTest {
 
 	@Test
 	public void targetSwitchFollowsTheDeviceTheControlsFollowItAndTheReadoutsFill() throws Exception {
-		MainActivity main = logOn(screens);
-		Activity target = open(main, "TARGET", screens);
+		MainActivity main = logOn();
+		Activity target = open(main, "TARGET");
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Important", shadowOf(warning).getTitle().toString());
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // I Understand
@@ -171,17 +169,17 @@ public class SettingsScreensTest {
 
 		// Understood once, the warning does not come back
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		open(main, "TARGET", screens);
+		open(main, "TARGET");
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
 	public void compassCalibrationFromExpertFillsItsDotsAsTheDeviceStepsAndCancels() throws Exception {
-		Activity general = open(logOn(screens), "GENERAL", screens);
+		Activity general = open(logOn(), "GENERAL");
 		button(general, "EXPERT").performClick();
 		idle(300);
 		general.findViewById(R.id.c_start).performClick();
-		Activity cal = start(general, CompassCal.class, screens);
+		Activity cal = start(general, CompassCal.class);
 		button(cal, "START").performClick();
 		TextView text = (TextView) cal.findViewById(R.id.mcc_text);
 		View dots = cal.findViewById(R.id.mcc_ctrl);
@@ -189,7 +187,7 @@ public class SettingsScreensTest {
 		waitFor(() -> text.getText().toString().equals("Calibration complete.") && filledDots(dots) == 6, 5000);
 
 		general.findViewById(R.id.c_start).performClick();
-		Activity again = start(general, CompassCal.class, screens);
+		Activity again = start(general, CompassCal.class);
 		button(again, "START").performClick();
 		waitFor(() -> gimbal.get(0x21, 6, 1, false) == 2, 5000);
 		button(again, "CANCEL").performClick();
@@ -201,7 +199,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void wifiNameIsFilteredAsTypedRefusedWhenBadAndSentWhenGoodAndResetReachesTheGimbal() throws Exception {
-		MainActivity main = logOn(screens);
+		MainActivity main = logOn();
 		Activity general = wifiTab(main);
 		EditText name = (EditText) general.findViewById(R.id.ssidEditText);
 		EditText password = (EditText) general.findViewById(R.id.passwordEditText);
@@ -245,12 +243,12 @@ public class SettingsScreensTest {
 	@Test
 	public void mimicHardwareOpensTheMimicScreenWhosePageRefreshesAfterAFlashRead() throws Exception {
 		gimbal.set(0x10, 1, 1, 7); // a Mimic
-		MainActivity main = logOn(screens);
+		MainActivity main = logOn();
 		ImageView title = (ImageView) main.findViewById(R.id.ma_title_image);
 		waitFor(() -> shadowOf(title.getDrawable()).getCreatedFromResId() == R.drawable.mimic_title_2x, 5000);
 
 		button(main, "CONFIGURE").performClick();
-		Activity mimic = start(main, MimicActivity.class, screens);
+		Activity mimic = start(main, MimicActivity.class);
 		View osd = control(mimic, MiniSelectCTRL.class, "OSD Enable");
 		tap(osd);
 		waitFor(() -> gimbal.get(0x20, 2, 1, false) == 1 && drawn(osd).contains("|ON|"), 5000);
@@ -293,7 +291,7 @@ public class SettingsScreensTest {
 	}
 
 	private Activity wifiTab(MainActivity main) throws Exception {
-		Activity general = open(main, "GENERAL", screens);
+		Activity general = open(main, "GENERAL");
 		button(general, "WI-FI").performClick();
 		idle(300);
 		assertEquals(View.GONE, general.findViewById(R.id.gw_overlay).getVisibility());

@@ -30,11 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.Gimbal;
 
@@ -47,7 +44,6 @@ import standin.Gimbal;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	private Gimbal gimbal;
-	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,12 +57,12 @@ public class ControlsTest {
 
 	@Test
 	public void knobDragsAndStepsOnItsBigScreenAndTheSelectCycles() throws Exception {
-		Activity majestic = open(logOn(screens), "MAJESTIC", screens);
+		Activity majestic = open(logOn(), "MAJESTIC");
 		View knob = control(majestic, MiniKnobCTRL.class, "Range");
 		waitFor(() -> drawn(knob).contains("|0|"), 5000);
 
 		tap(knob);
-		Activity big = start(majestic, BigKnobActivity.class, screens);
+		Activity big = start(majestic, BigKnobActivity.class);
 		assertEquals("RANGE", ((TextView) big.findViewById(R.id.bn_title_text)).getText().toString());
 		View dial = big.findViewById(R.id.bn_Knob);
 		drag(dial, 200, 290); // a quarter turn of the 270 degree dial: a third of 0..1000 m
@@ -93,12 +89,12 @@ public class ControlsTest {
 	@Test
 	public void wideSelectPicksFromItsListAndTheButtonReachesItsHandler() throws Exception {
 		gimbal.set(0x21, 27, 1, 1); // target mode on, so the page's controls are enabled
-		Activity target = open(logOn(screens), "TARGET", screens);
+		Activity target = open(logOn(), "TARGET");
 		View wide = control(target, WideSelectCTRL.class, "Heading Assist");
 		waitFor(() -> drawn(wide).contains("|OFF|"), 5000);
 
 		tap(wide);
-		Activity list = start(target, BigListActivity.class, screens);
+		Activity list = start(target, BigListActivity.class);
 		ListView options = (ListView) list.findViewById(R.id.bl_selections);
 		assertEquals(1, options.getCheckedItemPosition());
 		shadowOf(options).performItemClick(3);
@@ -116,13 +112,13 @@ public class ControlsTest {
 
 	@Test
 	public void jogMapsAChannelOnItsBigScreenAndTheMotorCheckToggles() throws Exception {
-		MainActivity main = logOn(screens);
-		Activity dualOp = open(main, "DUAL OPERATOR", screens);
+		MainActivity main = logOn();
+		Activity dualOp = open(main, "DUAL OPERATOR");
 		View jog = control(dualOp, MiniJogCTRL.class, "Map Remote Pan");
 		waitFor(() -> drawn(jog).contains("|0|"), 5000);
 
 		tap(jog);
-		Activity big = start(dualOp, MappingJogActivity.class, screens);
+		Activity big = start(dualOp, MappingJogActivity.class);
 		View ctrl = big.findViewById(R.id.bj_map_jog_ctrl);
 		waitFor(() -> drawn(ctrl).equals("|0|1500|"), 5000); // the channel, and the remote's command
 		// Each press acts on the value the screen shows, as a user waits for it
@@ -134,7 +130,7 @@ public class ControlsTest {
 		waitFor(() -> drawn(ctrl).equals("|-3|1720|"), 5000);
 		waitFor(() -> drawn(jog).contains("|-3|"), 5000);
 
-		Activity tuning = open(main, "TUNING", screens);
+		Activity tuning = open(main, "TUNING");
 		button(tuning, "ADVANCED").performClick();
 		idle(300);
 		View check = control(tuning, MiniMotorChkCTRL.class, "Motor Check");
