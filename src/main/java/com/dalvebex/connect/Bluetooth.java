@@ -18,8 +18,8 @@ public class Bluetooth implements ConnectionInterface {
 
     private BluetoothThread bluetoothThread;
     private BtDevice activeDevice;
-    boolean reset = false;
-    BluetoothDevice resetBtDev = null;
+    volatile boolean reset = false;
+    volatile BluetoothDevice resetBtDev = null;
 
     /**
      * Constructor
@@ -126,7 +126,7 @@ public class Bluetooth implements ConnectionInterface {
         if (bluetoothThread != null) {
             bluetoothThread.cancel();
             // Wait for thread to finish
-            while (bluetoothThread.getState() != Thread.State.TERMINATED);
+            try { bluetoothThread.join(); } catch (InterruptedException e) { }
             bluetoothThread = null;
         }
     }
@@ -228,6 +228,8 @@ public class Bluetooth implements ConnectionInterface {
                 // The reset runs on this thread, so closing the socket does not overlap doReceive
                 // above.
                 if (reset) {
+                    // Cleared first, so a request made while this one is handled is kept.
+                    reset = false;
                     // Destroy the active device and maybe reinitialise it
                     S.persist().setSavedMacAddress("");
                     if (resetBtDev != null) {
@@ -246,7 +248,6 @@ public class Bluetooth implements ConnectionInterface {
                             activeDevice.closeSocket();
                         activeDevice = null;
                     }
-                    reset = false;
                 }
             }
             // Closed on exit, so stopThread returns with no socket open.

@@ -130,9 +130,10 @@ public class BtDevice {
         boolean success = false;
         if (status == STATUS_CONNECTED) {
             try {
-                if (socket.isConnected())
+                if (socket.isConnected()) {
                     socket.getOutputStream().write(msg, 0, maxLen);
-                success = true;
+                    success = true;
+                }
             } catch (Exception e){
                 Dbg.log("BT", "Connection lost " + e.toString());
                 closeSocket();
@@ -149,13 +150,16 @@ public class BtDevice {
      * Close this socket and set to the no-socket state
      */
     public void closeSocket(){
-        if ((status != STATUS_EMPTY) && (socket != null)) {
-            // Set first so isConnected turns false before the delays.
+        BluetoothSocket closing = socket;
+        if ((status != STATUS_EMPTY) && (closing != null)) {
+            // Set first so isConnected turns false before the delays. The scheduler may connect a
+            // new socket meanwhile; only the one taken here is closed and cleared.
             status = STATUS_NOSOCKET; // Always allows retry connection
             // Make sure input stream is not blocked when we close! Otherwise all hell breaks loose...
-            try { Thread.sleep(250); clearFileDescriptor(); socket.close();  } catch (Exception e) {  }
             try { Thread.sleep(250); } catch (Exception e) {  }
-            socket = null;
+            try { clearFileDescriptor(closing); closing.close();  } catch (Exception e) {  }
+            try { Thread.sleep(250); } catch (Exception e) {  }
+            if (socket == closing) socket = null;
             Dbg.logMeasureTime("BT", "Socket Closed");
         }
     }
@@ -163,7 +167,7 @@ public class BtDevice {
     /**
      * Locks this device, the same lock doSend uses.
      */
-    private synchronized void clearFileDescriptor()
+    private synchronized void clearFileDescriptor(BluetoothSocket socket)
     {
         try {
             Field field = BluetoothSocket.class.getDeclaredField("mPfd");

@@ -126,18 +126,19 @@ public class Persistence
 
 	/**
 	 * Copies a raw resource to dest in 1 KB chunks, unless dest already exists. Errors are only
-	 * printed, so a failed copy can leave a partial file.
+	 * printed; a failed copy removes its partial file, so the next call copies again.
 	 */
 	private void unpack(int code, String dest)
 	{
 		InputStream is = S.context.getResources().openRawResource(code);
 		File outFile = new File(dest);
+		OutputStream os = null;
 		
 		try
 		{
 			if (!outFile.exists())
 			{
-				OutputStream os = new FileOutputStream(outFile);
+				os = new FileOutputStream(outFile);
 
 				Dbg.log("Firmware to write -> " + is.available());
 				
@@ -155,6 +156,15 @@ public class Persistence
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (os != null)
+			{
+				try { os.close(); } catch (IOException ignored) { }
+				outFile.delete();
+			}
+		}
+		finally
+		{
+			try { is.close(); } catch (IOException ignored) { }
 		}
 	}
 
@@ -171,6 +181,11 @@ public class Persistence
                 return pathname.isFile();
             }
         });
+        // A folder that is missing or cannot be read has nothing to scan.
+        if (files == null)
+        {
+            return;
+        }
 
         String[] paths = new String[files.length];
         for (int x=0; x<files.length; x++)

@@ -63,18 +63,25 @@ public class Wifi implements ConnectionInterface
 	@Override
 	public boolean sendMessageToDevice(byte[] data, int length)
 	{
-		// Returns true without sending when there is no connected socket.
-		if (wifiSock != null)
+		// Returns true without sending when there is no connected socket. The service thread may
+		// close and clear wifiSock meanwhile, so the socket is read once.
+		Socket sock = wifiSock;
+		if (sock != null)
 		{
 			try
 			{
-				if (wifiSock.isConnected())
+				if (sock.isConnected())
 				{
-					wifiSock.getOutputStream().write(data, 0, length);
+					sock.getOutputStream().write(data, 0, length);
 				}
 			}
 			catch (Exception e)
 			{
+				// Closed by the service thread, which reports the loss itself.
+				if (sock.isClosed())
+				{
+					return false;
+				}
 				S.comms().processConnectionLost(R.string.connection_lost);
 				
 				closeSocket("Failed to send="+e.toString());
@@ -147,7 +154,12 @@ public class Wifi implements ConnectionInterface
 		if (sThread != null)
 		{
 			sThread.cancel();
-			while (sThread.getState() != Thread.State.TERMINATED);
+			// Called from the service thread itself (a failed send there), it cannot wait for its
+			// own end; it leaves its loop after this pass.
+			if (sThread != Thread.currentThread())
+			{
+				try { sThread.join(); } catch (InterruptedException e) { }
+			}
 			sThread = null;
 		}
 		

@@ -99,9 +99,9 @@ public class BtLeConnectActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case BTLE_CODE: {
-                // Only the first result, for fine location, is checked. A denial closes the
-                // screen.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Only the first result, for fine location, is checked. A denial, or an empty
+                // result from a cancelled request, closes the screen.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(S.context, R.string.main_no_btle_message, Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -133,7 +133,7 @@ public class BtLeConnectActivity extends Activity {
         /**
          * Set by onPause and checked once per loop pass.
          */
-        public boolean cancelThread = false;
+        public volatile boolean cancelThread = false;
 
         public void run() {
             while (!cancelThread) {

@@ -160,6 +160,8 @@ public class FwLegacyFlashActivity extends Activity {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				Dbg.log("Failed to load flash file "+e.getMessage()); 
 				finish();
+				// No begin dialog for a file that could not be read.
+				return;
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

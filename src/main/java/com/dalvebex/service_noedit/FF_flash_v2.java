@@ -68,7 +68,7 @@ public class FF_flash_v2
     class ble_message
     {
         public byte type;
-        public byte[] data;
+        public byte[] data = new byte[0]; // stays empty for a message with no payload
     }
 
     private long writeOffset = 0;
@@ -173,7 +173,12 @@ public class FF_flash_v2
             if( S.globals().slfFwSystemLoader != null && S.globals().slfFwSystemLoader.needsUpdating(major, minor, revision) )
             {
                 // Transfer file to system loader
-                sendFile( S.globals().slfFwSystemLoader );
+                if( sendFile( S.globals().slfFwSystemLoader ) == false )
+                {
+                	// A failed transfer ends the update with no bootstrap reset.
+                	result = R.string.firmware_error_v2;
+                	break;
+                }
 
                 // bootstrap reset to jump to new firmware
                 byte[] bootstrapResetCommand = BL_CMD_BOOT;

@@ -4,6 +4,7 @@ import com.dalvebex.usw_movi_v2_android.Dbg;
 import com.dalvebex.usw_movi_v2_android.S;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Describes one parameter. For packets, byte 0 must equal id, the value starts at offset os and
@@ -105,8 +106,8 @@ public class ParameterStructure {
 		setValue((double)val);
 		Dbg.log("calling set with " + val + " and " + value );
 		// getValue() parses this text back with Double.parseDouble, so fs must produce parseable
-		// output. For example, "%.1f" gives "2.5".
-		S.persist().setString(String.format(fs, val), localKey());
+		// output, with a point whatever the device locale. For example, "%.1f" gives "2.5".
+		S.persist().setString(String.format(Locale.US, fs, val), localKey());
 		
 		final ParameterStructure ___this__ = this;
 		// The display update runs on a separate thread after about 50 ms. An interrupt only
@@ -149,9 +150,9 @@ public class ParameterStructure {
 
 	public String getFormattedValue() {
 		if (isLocal()) {
-			// Unlike getValue(), this needs a stored value. Double.parseDouble(null) throws
-			// NullPointerException.
-			setValue(Double.parseDouble(S.persist().getString(localKey())));
+			// As in getValue(), a value that was never stored reads as 0.
+			String valS = S.persist().getString(localKey());
+			setValue(Double.parseDouble(valS == null ? "0" : valS));
 		}
 		return (valueAsStr == null ? "" : valueAsStr);
 	}

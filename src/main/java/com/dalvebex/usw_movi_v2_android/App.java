@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
@@ -112,13 +113,13 @@ public class App extends Application implements S.MainUiCallBack, S.ConfigUiCall
 
 
         // msg is a string resource id, and 0 means there is no text to show. The Toast is posted
-        // via mainActivity, so a MainActivity must have been created first.
+        // to the main thread, so it shows whichever activity is open.
         if (msg != 0) {
-            mainActivity.runOnUiThread(new Runnable() {
+            new Handler(getMainLooper()).post(new Runnable() {
                 @Override
                 public void run()
                 {
-                    Toast.makeText(mainActivity, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.this, msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -206,7 +207,7 @@ public class App extends Application implements S.MainUiCallBack, S.ConfigUiCall
 
     private class DelayedFinishThread extends Thread
     {
-        public boolean requestExit;
+        public volatile boolean requestExit;
 
         @Override
         public void run()

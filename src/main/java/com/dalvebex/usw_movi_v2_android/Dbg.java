@@ -48,8 +48,8 @@ public class Dbg {
     {
         if (D) {
 
-            //---find index of last non-zero byte
-            int len = 1;
+            //---find index of last non-zero byte; the start index stays within the packet
+            int len = Math.min(1, XBPacket.length - 1);
             for (int x = 0; x < XBPacket.length; x++) {
                 if (XBPacket[x] != 0) { len = x; }
             }

@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
 	private static final int REQ_CODE=1;
 
 	private NewConReceiver receiverCon;
-	private boolean cancelThread;
+	private ServiceThread serviceThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,16 +85,17 @@ public class MainActivity extends AppCompatActivity {
 		// The receiver is registered on the application context, so onPause must unregister it on
 		// that same context.
 		this.getApplicationContext().registerReceiver(receiverCon,new IntentFilter("onConnectionStatusChanged"));
-		// A new polling thread is started on every resume, and it runs until onPause sets
+		// A new polling thread is started on every resume, and it runs until onPause sets its
 		// cancelThread.
-		new ServiceThread().start();
+		serviceThread = new ServiceThread();
+		serviceThread.start();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		// The polling loop sees this flag on its next pass, up to 500 ms later.
-		cancelThread = true;
+		serviceThread.cancelThread = true;
 		if (receiverCon != null) {
 			this.getApplicationContext().unregisterReceiver(receiverCon);
 		}
@@ -253,9 +254,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private class ServiceThread extends Thread {
+		// Each thread has its own flag, so a quick pause and resume stops the old one.
+		volatile boolean cancelThread;
+
 		public void run() {
-			// The thread clears the flag itself when it starts running.
-			cancelThread = false;
 			while (!cancelThread) {
 				MainActivity.this.runOnUiThread(new Runnable() {
 					@SuppressLint("SetTextI18n")

@@ -148,7 +148,7 @@ public class S {
 
 	public static void mainActivityOnGeneralUpdate(int b) {
 		try {
-			mainA.onConnectionStatusChanged(b);
+			mainA.onGeneralUpdate(b);
 		} catch (Exception e) {
 		}
 	}

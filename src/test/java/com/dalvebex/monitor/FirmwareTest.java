@@ -83,6 +83,8 @@ public class FirmwareTest {
 
 	@Test
 	public void aLongPressDeletesAndAWrongHardwareFileIsRefused() throws Exception {
+		// An entry that cannot be read as a file
+		assertTrue(new File(Persistence.PATH_FIRMWARE + "Movi_unreadable.bin").mkdir());
 		FwLegacyFlashActivity screen = openFlash();
 		answer(R.string.firmware_save_first, DialogInterface.BUTTON_NEGATIVE);
 		ListView listView = screen.findViewById(R.id.fileListView);
@@ -98,6 +100,10 @@ public class FirmwareTest {
 		list.performItemClick(list.findIndexOfItemContainingText("Mimic_v1.4.bin"));
 		answer(R.string.firmware_wrong_device, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
+
+		// A file that cannot be read is not offered for flashing
+		list.performItemClick(list.findIndexOfItemContainingText("Movi_unreadable.bin"));
+		assertEquals(S.getString(R.string.firmware_wrong_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Thread.sleep(1000);
 		assertFalse(gimbal.rebootRequested);
 	}

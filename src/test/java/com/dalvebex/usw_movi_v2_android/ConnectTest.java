@@ -11,12 +11,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.dalvebex.Host;
 import com.dalvebex.cfg_majestic.MajesticActivity;
 import com.dalvebex.connect.Bluetooth;
+import com.dalvebex.connect.Persistence;
 import com.dalvebex.connectUI.BluetoothConnectActivity;
 import com.dalvebex.connectUI.WifiConnectActivity;
 
@@ -34,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Collections;
@@ -93,6 +98,42 @@ public class ConnectTest {
 		waitFor(() -> S.getString(R.string.connection_wifi_fail).equals(ShadowToast.getTextOfLatestToast()), 8000);
 		assertFalse(S.globals().connected);
 		assertEquals(S.getString(R.string.dp_connect), text(main, R.id.deviceConnectButton));
+	}
+
+	@Test
+	public void theHomeScreenPollsWithOneThreadAndConnectionMessagesShowOnAnyScreen() throws Exception {
+		// Restored into another screen, with no home screen yet: the connection's message shows
+		Start.joinWifi("HomeNetwork");
+		show(Robolectric.buildActivity(WifiConnectActivity.class));
+		waitFor(() -> ShadowToast.showedToast(S.getString(R.string.connection_attempt)), 3000);
+
+		// Paused and resumed quickly, the home screen keeps one polling thread, and none once paused
+		ActivityController<MainActivity> main = show(Robolectric.buildActivity(MainActivity.class));
+		for (int i = 0; i < 3; i++) {
+			main.pause().resume();
+		}
+		Thread.sleep(1200);
+		assertEquals(1, pollingThreads());
+		main.pause();
+		Thread.sleep(1200);
+		assertEquals(0, pollingThreads());
+		main.resume();
+	}
+
+	private static long pollingThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().equals(MainActivity.class.getName() + "$ServiceThread")).count();
+	}
+
+	@Test
+	public void grantingStorageWithoutItsFolderDoesNotStopTheHomeScreen() throws Exception {
+		Host.mountEmptyStorage();
+		// A file stands where the folder goes, so the folder cannot be made
+		assertTrue(new File(Persistence.PATH_ROOT).createNewFile());
+		MainActivity main = show(Robolectric.buildActivity(MainActivity.class)).get();
+		main.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		assertFalse(new File(Persistence.PATH_ROOT).isDirectory());
 	}
 
 	@Test
