@@ -44,8 +44,9 @@ public class MiniAutotuneCTRL extends View {
                 // is in progress, so a tap cancels it.
                 if (btnText.equals(START)) {
                     S.comms().startOrStopAutotune(true);
-                    // Each start creates a new poller. The poller clears cancelTimer on exit so
-                    // the next run can loop again.
+                    // Each start clears cancelTimer, which hiding the view may have left set with
+                    // no poller running, and creates a new poller.
+                    cancelTimer = false;
                     new WaitThread().start();   // Gets the %age from the comms thread
                 } else {
                     S.comms().startOrStopAutotune(false);

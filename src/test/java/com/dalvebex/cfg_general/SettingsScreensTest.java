@@ -88,6 +88,11 @@ public class SettingsScreensTest {
 
 		View autotune = find(tuning.getWindow().getDecorView(), MiniAutotuneCTRL.class);
 		assertEquals("|START|", drawn(autotune));
+		// The screen is hidden and shown again before autotune first starts
+		tuning.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		idle(100);
+		tuning.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		idle(100);
 		tap(autotune);
 		waitFor(() -> gimbal.get(0x21, 22, 1, false) == 1 && drawn(autotune).matches("\\|[0-9.]+%\\|"), 5000);
 		button(tuning, "ADVANCED").performClick();
