@@ -27,7 +27,7 @@ public class MiniMotorChkCTRL extends MiniSelectCTRL{
         // mSpeed.
         super(context, attrs);
         //Turn off motor on startup.
-        S.comms().changeValue(0L, key);
+        S.comms().changeValueAbsolute(0, key);
     }
 
 
