@@ -239,8 +239,10 @@ public class SaveLoadActivity extends Activity {
 
 		// Go through the list of Files
 		LinearLayout fl = (LinearLayout) findViewById(R.id.sl_linear_layout);
-		// Old rows are cleared first, then one fragment per file is added, tagged with its file
-		// name.
+		// Old rows and their fragments (tagged with the file name their buttons carry) are cleared
+		// first, then one fragment per file is added, tagged with its file name.
+		for (int i = 0; i < fl.getChildCount(); i++)
+			getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag((String) fl.getChildAt(i).findViewById(R.id.sl_apply).getTag())).commit();
 		fl.removeAllViews();
 		
 		File fd = new File(saveLoadPath);
@@ -307,9 +309,11 @@ public class SaveLoadActivity extends Activity {
 			S.comms().startLoadThread();
 			while(!cancelTimer) {	
 				updateProgress();
-				// The loop only stops once ToastOnUi has run on the UI thread and set cancelTimer.
-				if (S.globals().slfOperation == 0)
+				// The loop stops once it has posted ToastOnUi, so the toast and finish run once.
+				if (S.globals().slfOperation == 0) {
+					cancelTimer = true;
 					ToastOnUi(S.globals().slfResultRID);
+				}
 
 				try {
 					sleep(100);

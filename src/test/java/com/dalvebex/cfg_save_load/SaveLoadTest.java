@@ -21,6 +21,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dalvebex.connect.Persistence;
@@ -109,6 +110,8 @@ public class SaveLoadTest {
 		File renamed = new File(Persistence.PATH_PARAM + "a-b-c.cfg");
 		assertTrue(renamed.exists());
 		assertFalse(untitled.exists());
+		int rows = ((ViewGroup) screen.findViewById(R.id.sl_linear_layout)).getChildCount();
+		assertEquals(rows, screen.getFragmentManager().getFragments().size()); // the old row's fragment is gone
 		row(screen, "a-b-c.cfg", R.id.sl_rename).performClick();
 		answer("a-b-c", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(S.getString(R.string.sl_file_exists), ShadowToast.getTextOfLatestToast());
