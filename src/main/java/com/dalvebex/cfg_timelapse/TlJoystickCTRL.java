@@ -69,7 +69,7 @@ public class TlJoystickCTRL  extends View
 	@Override
 	public boolean onTouchEvent(@NonNull MotionEvent e)
 	{
-		if (e.getAction() == MotionEvent.ACTION_UP && joyThread != null)
+		if ((e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) && joyThread != null)
 		{
 			joyThread.stayAlive = false;
 		}
@@ -85,10 +85,10 @@ public class TlJoystickCTRL  extends View
 
 		if (e.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			// Across the control this yields -0.5 at the left edge and 0.5 at the right. The ±1
-			// clamp only bounds drags outside the control.
-			joyX = (float)(e.getX() / sizeWin - 0.5);
-			joyY = (float)(e.getY() / sizeWin - 0.5);
+			// Across the control this yields -1 at the left edge and 1 at the right. The ±1 clamp
+			// only bounds drags outside the control.
+			joyX = (float)(e.getX() / centerWin - 1);
+			joyY = (float)(e.getY() / centerWin - 1);
 			joyX = constrain(joyX, -1, 1);
 			joyY = constrain(joyY, -1, 1);
 			postInvalidate();

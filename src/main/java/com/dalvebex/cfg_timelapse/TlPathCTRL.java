@@ -82,13 +82,14 @@ public class TlPathCTRL extends View {
 
     @Override
     public void onWindowVisibilityChanged(int visibility) {
-        // Each VISIBLE starts a fresh redraw thread; only GONE stops it, so INVISIBLE leaves it
-        // running.
+        // Each VISIBLE replaces the redraw thread with a fresh one; INVISIBLE leaves it running
+        // and GONE stops it.
         if (visibility == VISIBLE) {
             S.charts().setSelectedChartSet(0);
             S.globals().streaming = true;
             S.comms().setupStream();
 
+            if (updateThread != null) updateThread.cancel = true;
             updateThread = new UpdateThread();
             updateThread.start();
         }
@@ -469,6 +470,7 @@ public class TlPathCTRL extends View {
                     startX = Double.POSITIVE_INFINITY;
                 } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                     pendingKf = null;
+                    curX = event.getX();
 
                     for (int i = 0; i < S.comms().tl().keyframes_count(); i++) {
                         TimeLapseLogic.KeyFrame kf = S.comms().tl().keyframes(i); //current keyframe
@@ -509,7 +511,7 @@ public class TlPathCTRL extends View {
                     }
                     Dbg.log("event x =" + event.getX());
                 } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
-                    // Pixel x kept for the delete check; it changes only on MOVE.
+                    // Pixel x kept for the delete check; it changes on DOWN and MOVE.
                     curX = event.getX(); //note that this only gets the current X, pendingKeyframe will be based on the MOST RECENT point touched
 
                     // First and last keyframes never move in time. Inner ones stay at least rangeT

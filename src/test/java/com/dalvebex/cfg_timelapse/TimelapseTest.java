@@ -98,23 +98,46 @@ public class TimelapseTest {
 		assertEquals(4, drawnKeyframes());
 		waitFor(() -> Math.abs(pan() - (pans[0] + pans[1]) / 2) < 0.2, 5000);
 
-		// A long press on that inner keyframe deletes it.
+		// A long press on that inner keyframe deletes it, also when the finger never moves.
 		longPress(x);
+		assertEquals(3, drawnKeyframes());
+		longPress(x);
+		assertEquals(4, drawnKeyframes());
+		longPress(x, false);
 		assertEquals(3, drawnKeyframes());
 	}
 
 	@Test
-	public void joystickAimsTheGimbalWhileTouchedAndStopsOnRelease() throws Exception {
+	public void joystickAimsTheGimbalWhileTouchedAndStopsOnReleaseOrCancel() throws Exception {
 		openTimelapse();
 		View joy = find(tl.get().getWindow().getDecorView(), TlJoystickCTRL.class);
 		touch(joy, MotionEvent.ACTION_DOWN, 85);
-		touch(joy, MotionEvent.ACTION_MOVE, 170);
+		touch(joy, MotionEvent.ACTION_MOVE, 127.5f); // halfway to the edge
 		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 1750 && pan() > 5, 5000);
-		touch(joy, MotionEvent.ACTION_UP, 170);
+		touch(joy, MotionEvent.ACTION_UP, 127.5f);
 		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
 		double held = pan();
 		idle(300);
 		assertEquals(held, pan(), 0);
+
+		idle(400); // the nub eases back
+		touch(joy, MotionEvent.ACTION_DOWN, 85);
+		touch(joy, MotionEvent.ACTION_MOVE, 170);
+		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 2000, 5000);
+		touch(joy, MotionEvent.ACTION_CANCEL, 170);
+		waitFor(() -> gimbal.get(0x13, 10, 2, false) == 1500, 5000);
+	}
+
+	@Test
+	public void theWindowHiddenAndShownAgainKeepsOnePathRedrawThread() throws Exception {
+		openTimelapse();
+		long running = redrawThreads();
+		View decor = tl.get().getWindow().getDecorView();
+		decor.setVisibility(View.INVISIBLE);
+		idle(100);
+		decor.setVisibility(View.VISIBLE);
+		idle(100);
+		assertEquals(running, redrawThreads());
 	}
 
 	@Test
@@ -268,15 +291,22 @@ public class TimelapseTest {
 		waitFor(() -> S.globals().getParameter("Yaw").getValue() == pan(), 5000);
 	}
 
-	/**
-	 * A finger down and held still on the path for a second. Down and the still move go together:
-	 * Robolectric's clock moves on with every redraw, so the long press could fire between them.
-	 */
 	private void longPress(float x) {
+		longPress(x, true);
+	}
+
+	/**
+	 * A finger down and held on the path for a second, with a still move or none. Down and the
+	 * move go together: Robolectric's clock moves on with every redraw, so the long press could
+	 * fire between them.
+	 */
+	private void longPress(float x, boolean move) {
 		long t = SystemClock.uptimeMillis();
 		float y = path().getMeasuredHeight() / 2f;
 		path().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		path().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		if (move) {
+			path().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
 		idle(0);
 		touch(path(), MotionEvent.ACTION_UP, x);
@@ -329,6 +359,10 @@ public class TimelapseTest {
 			}
 		}
 		throw new AssertionError("no dialog " + title);
+	}
+
+	private static long redrawThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("TlPathCTRL$UpdateThread") && t.isAlive()).count();
 	}
 
 	/** The stand-in's pan total: revolutions * 360 + yaw. */
