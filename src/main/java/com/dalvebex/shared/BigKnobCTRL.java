@@ -84,8 +84,10 @@ public class BigKnobCTRL extends View {
 	@Override
 	public void onWindowVisibilityChanged(int visibility) {
 		// The parameter broadcast uses the key itself as its action. Receivers are registered on
-		// the application context, so they stay registered until the view becomes GONE.
+		// the application context, so they stay registered until the view becomes GONE or
+		// VISIBLE again, which replaces them.
 		if (visibility == View.VISIBLE && key != null) {
+			onWindowVisibilityChanged(View.GONE);
 
 			IntentFilter filter = new IntentFilter(key);
 			receiver = new ParameterChangeReceiver();
@@ -105,6 +107,8 @@ public class BigKnobCTRL extends View {
 			if (receiverCon != null) {
 				getContext().getApplicationContext().unregisterReceiver(receiverCon);
 			}
+			receiver = null;
+			receiverCon = null;
 		}
 	}
 

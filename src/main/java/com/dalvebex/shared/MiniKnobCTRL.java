@@ -79,9 +79,10 @@ public class MiniKnobCTRL extends View {
     public void onWindowVisibilityChanged (int visibility) {
         if(visibility==View.VISIBLE) {
             // register receiver
+            onWindowVisibilityChanged(View.GONE);
             receiver = new ParameterChangeReceiver();
             // Both receivers go on the application context, so they must be unregistered through
-            // it too. A new pair is created each time the view becomes visible.
+            // it too. A new pair replaces the old one each time the view becomes visible.
             getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter(key));
 
             receiverCon = new NewConReceiver();
@@ -96,6 +97,8 @@ public class MiniKnobCTRL extends View {
         if(visibility==View.GONE) {
             if (receiver != null)getContext().getApplicationContext().unregisterReceiver(receiver);
             if (receiverCon != null)getContext().getApplicationContext().unregisterReceiver(receiverCon);
+            receiver = null;
+            receiverCon = null;
         }
     }
     // ----------------------------------------------------------------------

@@ -27,7 +27,8 @@ public class MiniSelectCTRL extends View {
     //Globals
     protected ParameterChangeReceiver receiver;
     /**
-     * Receivers are created on each VISIBLE and unregistered only on GONE.
+     * Receivers are created on each VISIBLE, replacing any still registered, and unregistered on
+     * GONE.
      */
     protected ChartChangeReceiver chartReceiver;
     protected String key;
@@ -79,11 +80,12 @@ public class MiniSelectCTRL extends View {
             //Get the parameter.
             ParameterStructure ps = S.globals().getParameter(key);
             if (ps != null && enabled) {
-                // Steps up by mul(ps). Past maxVal it wraps to minVal, or to 0 with no minimum.
-                // Example: max 100, min 0, step 15 gives 0,15,...,90, then 0.
+                // Steps up by mul(ps). Past maxVal it wraps to minVal, or to 0 with no minimum; with
+                // no maximum it keeps stepping up. Example: max 100, min 0, step 15 gives
+                // 0,15,...,90, then 0.
                 double newVal = ps.getValue() + mul(ps);
 
-                if( newVal <= ps.maxVal() ){
+                if( ps.maxVal() == null || newVal <= ps.maxVal() ){
                     //Increase parameter.
                     S.comms().changeValueAbsolute(newVal, key);
                 }else{
@@ -128,8 +130,9 @@ public class MiniSelectCTRL extends View {
     @Override
     public void onWindowVisibilityChanged(int visibility){
         // Receivers go on the application context, so they outlive the view unless GONE is seen.
-        // INVISIBLE leaves them registered.
+        // INVISIBLE leaves them registered; a later VISIBLE releases them before registering anew.
         if(visibility == VISIBLE) {
+            onWindowVisibilityChanged(GONE);
             if (keyChart != null) {
                 IntentFilter FF = new IntentFilter("onAddValues");
                 chartReceiver = new ChartChangeReceiver();
@@ -152,6 +155,9 @@ public class MiniSelectCTRL extends View {
                 getContext().getApplicationContext().unregisterReceiver(chartReceiver);
             if(receiverCon != null)
                 getContext().getApplicationContext().unregisterReceiver(receiverCon);
+            receiver = null;
+            chartReceiver = null;
+            receiverCon = null;
         }
     }
 
@@ -335,10 +341,11 @@ public class MiniSelectCTRL extends View {
 
     //This will return the step multiple for the parameter, based on its maximum value.
     private int mul(ParameterStructure ps){
-        // Steps by maximum: above 60 gives 15, above 39 gives 10, above 30 gives 8, else 1.
+        // Steps by maximum: above 60 gives 15, above 39 gives 10, above 30 gives 8, else (or with
+        // no maximum) 1.
         int rVal = 1;
 
-        if(ps == null){
+        if(ps == null || ps.maxVal() == null){
             return rVal;
         }
 

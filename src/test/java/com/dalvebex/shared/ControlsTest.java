@@ -16,6 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -80,6 +82,14 @@ public class ControlsTest {
 
 		View select = control(majestic, MiniSelectCTRL.class, "Override Range");
 		waitFor(() -> drawn(select).contains("|OFF|"), 5000);
+		// Hidden and shown again, the window's controls keep one receiver each
+		int registered = receivers("Override Range");
+		View decor = majestic.getWindow().getDecorView();
+		decor.setVisibility(View.INVISIBLE);
+		idle(100);
+		decor.setVisibility(View.VISIBLE);
+		idle(100);
+		assertEquals(registered, receivers("Override Range"));
 		tap(select);
 		waitFor(() -> gimbal.get(0x20, 8, 1, false) == 1 && drawn(select).contains("|ON|"), 5000);
 		tap(select); // past the last option it wraps to the first
@@ -130,11 +140,13 @@ public class ControlsTest {
 		waitFor(() -> drawn(ctrl).equals("|-3|1720|"), 5000);
 		waitFor(() -> drawn(jog).contains("|-3|"), 5000);
 
+		gimbal.set(0x14, 7, 1, 9); // the motor check was left running
 		Activity tuning = open(main, "TUNING");
 		button(tuning, "ADVANCED").performClick();
 		idle(300);
 		View check = control(tuning, MiniMotorChkCTRL.class, "Motor Check");
 		assertEquals("|MOTOR|CHECK|OFF|", drawn(check));
+		waitFor(() -> gimbal.get(0x14, 7, 1, false) == 0, 5000);
 		tap(check);
 		waitFor(() -> gimbal.get(0x14, 7, 1, false) == 9 && drawn(check).contains("|ON|"), 5000);
 		tap(check);
@@ -145,6 +157,10 @@ public class ControlsTest {
 		button(big, press).performClick();
 		View ctrl = big.findViewById(R.id.bj_map_jog_ctrl);
 		waitFor(() -> gimbal.get(0x15, 7, 1, true) == channel && drawn(ctrl).startsWith("|" + channel + "|"), 5000);
+	}
+
+	private static int receivers(String key) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(key)).size();
 	}
 
 	/** Drags a finger round the dial's centre from one screen angle to another (clockwise). */
