@@ -7,7 +7,7 @@ import com.dalvebex.usw_movi_v2_android.S;
  */
 public class StreamThread extends Thread {
 	private int sel;
-	public boolean stayAlive = true;
+	public volatile boolean stayAlive = true;
 
 	public StreamThread(int sel) {
 		this.sel = sel;

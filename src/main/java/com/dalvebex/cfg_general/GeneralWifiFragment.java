@@ -73,7 +73,7 @@ public class GeneralWifiFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		super.onResume();
+		super.onPause();
 
 		if(receiverCon != null)
 		{

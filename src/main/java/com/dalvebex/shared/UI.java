@@ -90,7 +90,7 @@ public class UI {
             if (!str.contains("\n")) {
                 int split=len;
                 for (int x=split;x>len-10;x--){    //start from end and only check a last few letters
-                    if (str.substring(0,x).endsWith(" ")) {split=x;}
+                    if (str.substring(0,x).endsWith(" ")) {split=x; break;}
                 }
                 str = str.substring(0,split) + "\n" + str.substring(split);
             }
