@@ -78,8 +78,8 @@ public class MiniKnobCTRL extends View {
     @Override
     public void onWindowVisibilityChanged (int visibility) {
         if(visibility==View.VISIBLE) {
-            // register receiver
             onWindowVisibilityChanged(View.GONE);
+            // register receiver
             receiver = new ParameterChangeReceiver();
             // Both receivers go on the application context, so they must be unregistered through
             // it too. A new pair replaces the old one each time the view becomes visible.
