@@ -34,7 +34,7 @@ public class GeneralWifiFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		View v = inflater.inflate(R.layout.fragment_general_wifi, container, false);
 		ssidEditText = (EditText) v.findViewById(R.id.ssidEditText);

@@ -182,7 +182,8 @@ public class SaveLoadActivity extends Activity {
 				} else {
 					try {
 						File ofn = new File(saveLoadPath + oldFilename);
-						ofn.renameTo(newFn);
+						if (!ofn.renameTo(newFn))
+							Toast.makeText(SaveLoadActivity.this, R.string.sl_file_fail_change, Toast.LENGTH_LONG).show();
 					} catch (Exception e) {
 						Toast.makeText(SaveLoadActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 					}
@@ -212,7 +213,8 @@ public class SaveLoadActivity extends Activity {
 			if( arg1 == DialogInterface.BUTTON_POSITIVE) {
 				try {
 					File file = new File(saveLoadPath + fn);
-					file.delete();
+					if (!file.delete())
+						Toast.makeText(SaveLoadActivity.this, R.string.sl_file_fail_change, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					Toast.makeText(SaveLoadActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
