@@ -93,6 +93,11 @@ public class Host {
 		idle(0);
 	}
 
+	/** How many threads of this class (a binary name) are alive. */
+	public static long liveThreads(String className) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(className)).count();
+	}
+
 	// ---- finding views ----
 
 	public static View find(View v, Predicate<View> p) {
@@ -221,6 +226,15 @@ public class Host {
 		SHOWN.clear();
 		S.finish();
 		gimbal.close();
+	}
+
+	/** The activity's window content is hidden, then shown again. */
+	public static void hideAndShow(Activity a) {
+		View decor = a.getWindow().getDecorView();
+		decor.setVisibility(View.INVISIBLE);
+		idle(100);
+		decor.setVisibility(View.VISIBLE);
+		idle(100);
 	}
 
 	// ---- touching and drawing ----

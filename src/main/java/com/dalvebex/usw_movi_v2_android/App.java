@@ -35,9 +35,6 @@ public class App extends Application implements S.MainUiCallBack, S.ConfigUiCall
      */
     public static float dp = 0;
 
-    private Activity mainActivity;
-
-
     @Override
     public void onCreate()
     {
@@ -148,9 +145,6 @@ public class App extends Application implements S.MainUiCallBack, S.ConfigUiCall
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState)
         {
-            if (activity instanceof MainActivity){
-                mainActivity = activity;
-            }
             // Every activity in the app keeps the screen on.
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

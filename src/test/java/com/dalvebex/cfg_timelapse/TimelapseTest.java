@@ -4,7 +4,9 @@ import static com.dalvebex.Host.button;
 import static com.dalvebex.Host.drawOnCanvas;
 import static com.dalvebex.Host.endTest;
 import static com.dalvebex.Host.find;
+import static com.dalvebex.Host.hideAndShow;
 import static com.dalvebex.Host.idle;
+import static com.dalvebex.Host.liveThreads;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOnOverWifi;
 import static com.dalvebex.Host.show;
@@ -132,11 +134,7 @@ public class TimelapseTest {
 	public void theWindowHiddenAndShownAgainKeepsOnePathRedrawThread() throws Exception {
 		openTimelapse();
 		long running = redrawThreads();
-		View decor = tl.get().getWindow().getDecorView();
-		decor.setVisibility(View.INVISIBLE);
-		idle(100);
-		decor.setVisibility(View.VISIBLE);
-		idle(100);
+		hideAndShow(tl.get());
 		assertEquals(running, redrawThreads());
 	}
 
@@ -362,7 +360,7 @@ public class TimelapseTest {
 	}
 
 	private static long redrawThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("TlPathCTRL$UpdateThread") && t.isAlive()).count();
+		return liveThreads(TlPathCTRL.class.getName() + "$UpdateThread");
 	}
 
 	/** The stand-in's pan total: revolutions * 360 + yaw. */

@@ -4,6 +4,7 @@ import static com.dalvebex.Host.button;
 import static com.dalvebex.Host.control;
 import static com.dalvebex.Host.drawn;
 import static com.dalvebex.Host.endTest;
+import static com.dalvebex.Host.hideAndShow;
 import static com.dalvebex.Host.idle;
 import static com.dalvebex.Host.listenOnWifi;
 import static com.dalvebex.Host.logOn;
@@ -84,11 +85,7 @@ public class ControlsTest {
 		waitFor(() -> drawn(select).contains("|OFF|"), 5000);
 		// Hidden and shown again, the window's controls keep one receiver each
 		int registered = receivers("Override Range");
-		View decor = majestic.getWindow().getDecorView();
-		decor.setVisibility(View.INVISIBLE);
-		idle(100);
-		decor.setVisibility(View.VISIBLE);
-		idle(100);
+		hideAndShow(majestic);
 		assertEquals(registered, receivers("Override Range"));
 		tap(select);
 		waitFor(() -> gimbal.get(0x20, 8, 1, false) == 1 && drawn(select).contains("|ON|"), 5000);

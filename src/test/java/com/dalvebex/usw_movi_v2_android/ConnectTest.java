@@ -121,8 +121,7 @@ public class ConnectTest {
 	}
 
 	private static long pollingThreads() {
-		return Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getClass().getName().equals(MainActivity.class.getName() + "$ServiceThread")).count();
+		return Host.liveThreads(MainActivity.class.getName() + "$ServiceThread");
 	}
 
 	@Test
