@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dalvebex.cfg_save_load.SaveLoadActivity;
 import com.dalvebex.connect.Persistence;
+import com.dalvebex.service_noedit.Comms;
 import com.dalvebex.usw_movi_v2_android.Dbg;
 import com.dalvebex.usw_movi_v2_android.R;
 import com.dalvebex.usw_movi_v2_android.S;
@@ -30,10 +31,10 @@ import java.util.Locale;
  */
 public class FwLegacyFlashActivity extends Activity {
 	/**
-	 * Operation code written to slfOperation when flashing starts. onStart switches it to 4 when
-	 * not logged on, and nothing in this class sets it back to 5.
+	 * Operation code written to slfOperation when flashing starts. onStart switches it to
+	 * OP_FLASH_BOOTSTRAP when not logged on, and nothing in this class sets it back to OP_FLASH.
 	 */
-	private int bootStrapMode = 5; 
+	private int bootStrapMode = Comms.OP_FLASH; 
 	AlertDialog.Builder builder;
 	private TextView firmwareTitle;
 	private ProgressBar progressBar;
@@ -98,12 +99,12 @@ public class FwLegacyFlashActivity extends Activity {
 	@Override
 	public void onStart(){
 		super.onStart();
-		if(!S.globals().isLoggedOn()) this.bootStrapMode = 4;
+		if(!S.globals().isLoggedOn()) this.bootStrapMode = Comms.OP_FLASH_BOOTSTRAP;
 		
 		// builder is only assigned here, so the prompt appears on the first onStart only, not
 		// again when returning from SaveLoadActivity.
 		if(builder == null){
-			if(bootStrapMode == 4){
+			if(bootStrapMode == Comms.OP_FLASH_BOOTSTRAP){
 				// prompt bootstrap
 				builder = new AlertDialog.Builder(this);
 
@@ -123,8 +124,7 @@ public class FwLegacyFlashActivity extends Activity {
 	}
 
 
-	private void prepareToFlash(String clicked){
-		final String item = clicked;
+	private void prepareToFlash(String item){
 		String msg;
 		// Set before the hardware check, so it is written even when the file is refused.
 		S.globals().slfCommand = 4;

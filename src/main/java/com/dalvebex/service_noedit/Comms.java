@@ -47,9 +47,10 @@ public class Comms {
 	private static final int STATUS_PERIOD_MS = 500;
 
 	/**
-	 * slfOperation values of the long operations run here; FwLegacyFlashActivity sets 4 and 5.
+	 * slfOperation values of the long operations run here; FwLegacyFlashActivity sets the two
+	 * flash ones.
 	 */
-	private static final int OP_SAVE = 1, OP_LOAD = 2, OP_AUTOTUNE = 3, OP_FLASH_BOOTSTRAP = 4, OP_FLASH = 5;
+	public static final int OP_SAVE = 1, OP_LOAD = 2, OP_AUTOTUNE = 3, OP_FLASH_BOOTSTRAP = 4, OP_FLASH = 5;
 	/**
 	 * How often a running autotune asks the device for its progress.
 	 */

@@ -102,10 +102,10 @@ public class FF_flash_v2
     @AutoreleasePool public void startFlash()
     {
     	// Tell system to reboot
-        byte []toss = new byte[2];
-        toss[0] = (byte)0xD1;
-        toss[1] = 0x04;
-        S.comms().sendPacketTerm(toss);
+        byte []rebootCommand = new byte[2];
+        rebootCommand[0] = (byte)0xD1;
+        rebootCommand[1] = 0x04;
+        S.comms().sendPacketTerm(rebootCommand);
     	
     	// Wait for logoff/reconnection
         S.globals().slfResultRID = null;
@@ -181,11 +181,10 @@ public class FF_flash_v2
                 }
 
                 // bootstrap reset to jump to new firmware
-                byte[] bootstrapResetCommand = BL_CMD_BOOT;
                 // After the system loader itself is sent, flash ends here without sending the
                 // release files. Even a reset that succeeds returns
                 // firmware_error_v2_system_loader.
-                if( load_BootstrapReset( bootstrapResetCommand ) )
+                if( load_BootstrapReset( BL_CMD_BOOT ) )
                 {
                 	result = R.string.firmware_error_v2_system_loader;
                 }
@@ -413,7 +412,7 @@ public class FF_flash_v2
     
     // buffers reused for every chunk
     final byte[] tx_header = new byte[] { WRITE_DATA, 0, 0 };
-    final byte[] tx_data = new byte[(int)bridge_max+2];
+    final byte[] tx_data = new byte[bridge_max+2];
     byte tx_size;
     /**
      * Copies up to bridge_max bytes starting at writeOffset and advances writeOffset past them.
@@ -476,7 +475,7 @@ public class FF_flash_v2
                 if( msg.type == ACK && msg.data.length == 1 && msg.data[0] == WRITE_DATA )
                 {
                     // Update progress bar
-                    S.globals().slfProgress = (int)((1000.0f * (float)writeOffset) / (float)S.globals().slfFlashBuffer.length);
+                    S.globals().slfProgress = (int)((1000.0f * writeOffset) / S.globals().slfFlashBuffer.length);
                     return true;
                 }
                 else if( msg.type == NAK && msg.data.length == 1 && msg.data[0] == WRITE_DATA )
@@ -867,7 +866,7 @@ public class FF_flash_v2
             long r = CRC.accumulate8(CRC.CRC_8_POLYNOMIAL, 0xFF, buffer, buffer.length);
             long r16 = CRC.accumulate16(CRC.CRC_16_POLYNOMIAL, 0xFF, buffer, buffer.length);
             long r32 = CRC.accumulate32(CRC.CRC_32_POLYNOMIAL, 0xFF, buffer, buffer.length);
-            if( r != (long)0xDC || r16 != (long)0xB82C || r32 != (long)0x60AEE5C0 )
+            if( r != 0xDC || r16 != 0xB82C || r32 != 0x60AEE5C0 )
                 throw new java.lang.RuntimeException();
             Dbg.log("CRC calculator test success - result8 = " + r + " result16 = " + r16 + " result32 = " + r32);
         }
@@ -877,7 +876,7 @@ public class FF_flash_v2
             long b = initial;
             for(int i = 0; i < len; ++i)
                 b = compute_crc8(polynomial, U.long8(b ^ data[i]));
-            return (long)b;
+            return b;
         }
 
         public static long accumulate16(long polynomial16, long initial16, byte[] data8, long len)
@@ -885,7 +884,7 @@ public class FF_flash_v2
             long b = initial16;
             for(int i = 0; i < len; ++i)
                 b = U.long16((b << 8) ^ compute_crc16(polynomial16, U.long8(data8[i] ^ (b >> 8))));
-            return (long)b;
+            return b;
         }
 
         public static long accumulate32(long polynomial32, long initial32, byte[] data8, long len)
@@ -893,7 +892,7 @@ public class FF_flash_v2
             long b = initial32;
             for(int i = 0; i < len; ++i)
                 b = U.long32((b << 8) ^ compute32(polynomial32, U.long8(data8[i] ^ (b >> 24))));
-            return (long)b;
+            return b;
         }
 
         private static long compute_crc8(long polynomial, long data)
@@ -917,7 +916,7 @@ public class FF_flash_v2
         private static long compute_crc16(long polynomial16, long data8)
         {
             long crc = U.long16(U.long16(data8) << 8);
-            long MSB_BYTE_MASK = (long)0x8000;
+            long MSB_BYTE_MASK = 0x8000;
             for(int i = 0; i < 8; i++)
             {
                 // taking MSB

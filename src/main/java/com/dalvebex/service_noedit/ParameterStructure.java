@@ -103,13 +103,13 @@ public class ParameterStructure {
 		}
 
 		received = true;
-		setValue((double)val);
+		setValue(val);
 		Dbg.log("calling set with " + val + " and " + value );
 		// getValue() parses this text back with Double.parseDouble, so fs must produce parseable
 		// output, with a point whatever the device locale. For example, "%.1f" gives "2.5".
 		S.persist().setString(String.format(Locale.US, fs, val), localKey());
 		
-		final ParameterStructure ___this__ = this;
+		final ParameterStructure self = this;
 		// The display update runs on a separate thread after about 50 ms. An interrupt only
 		// shortens the wait.
 		new Thread(new Runnable(){
@@ -119,7 +119,7 @@ public class ParameterStructure {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 				}
-				S.configFragOnDisplayParameter(___this__);	
+				S.configFragOnDisplayParameter(self);	
 			}
 		}).start();
 
@@ -171,9 +171,9 @@ public class ParameterStructure {
 			return String.format(fs, myVal);
 		} 
 		// selection values are offset by one against the option index
-		int myAdd = (int)Math.round(1+ myVal);
-		if (myAdd < selectionOptions.length && myAdd >= 0)
-			return selectionOptions[myAdd];
+		int optionIndex = (int)Math.round(1+ myVal);
+		if (optionIndex < selectionOptions.length && optionIndex >= 0)
+			return selectionOptions[optionIndex];
 		Dbg.log("selectionOptions error [" + key + "]");
 		return "";
 	}

@@ -49,13 +49,13 @@ public class ProgressBarStructure {
 	/**
 	 * Runs before the value is read, so the battery bounds come from the current cell count.
 	 */
-	public void setData(ParameterStructure val) {
+	public void setData(ParameterStructure ps) {
 		// Battery voltage is special case - need to compute this
 		// from cell value
 		if (parameterName.equals("Battery Voltage")) {
 			specialCaseBattery();
 		}
-		value = (float) val.getValue();
+		value = (float) ps.getValue();
 	}
 
 	public String getFormattedValue() {

@@ -178,7 +178,7 @@ public class TraceStructure
 		// chartBottom.
 		verticalOffset = chartBottom  - (offset * verticalScale) - (DIVS / 2 * yScale); 
 		// There is one x step per point, so maxPoints points span the chart width.
-		xStep =  (float) (chartRight - chartLeft ) / (float) S.charts().maxPoints;
+		xStep =  (chartRight - chartLeft ) / (float) S.charts().maxPoints;
 	}
 
 	public float getChartLableValue(int direction) {
