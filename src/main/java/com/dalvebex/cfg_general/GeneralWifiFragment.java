@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dalvebex.connect.Persistence;
 import com.dalvebex.shared.UI;
 import com.dalvebex.usw_movi_v2_android.Dbg;
 import com.dalvebex.usw_movi_v2_android.R;
@@ -94,7 +95,7 @@ public class GeneralWifiFragment extends Fragment {
 	public void onResume() {
 		WifiManager wifiManager = (WifiManager) S.context().getSystemService(Context.WIFI_SERVICE);
 		// Only a logged-on connection of type 2 gets the form; otherwise the overlay covers it.
-		if(S.globals().isLoggedOn() && S.persist().getConnectionType() == 2) {
+		if(S.globals().isLoggedOn() && S.persist().getConnectionType() == Persistence.CON_WIFI) {
 			// grab the ssid for the logged in connection
 			String s = wifiManager.getConnectionInfo().getSSID();
 

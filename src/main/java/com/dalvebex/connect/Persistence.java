@@ -241,8 +241,7 @@ public class Persistence
 
 	public String getSavedMacAddress()
 	{
-		SharedPreferences i = S.context().getSharedPreferences(SELECTED_MAC_TAG, Context.MODE_PRIVATE);
-		return i.getString(SELECTED_MAC_TAG, "");
+		return S.context().getSharedPreferences(SELECTED_MAC_TAG, Context.MODE_PRIVATE).getString(SELECTED_MAC_TAG, "");
 	}
 
 	public void setSavedMacAddress(String deviceAdr)
@@ -258,7 +257,7 @@ public class Persistence
 	 */
 	public int getConnectionType()
 	{
-		return S.context().getSharedPreferences(CONNECTION_TAG, Context.MODE_PRIVATE).getInt(SELECTED_MAC_TAG, 0);
+		return S.context().getSharedPreferences(CONNECTION_TAG, Context.MODE_PRIVATE).getInt(SELECTED_MAC_TAG, CON_BT);
 	}
 	
 	/**

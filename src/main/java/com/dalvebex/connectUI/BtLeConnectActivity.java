@@ -148,8 +148,7 @@ public class BtLeConnectActivity extends Activity {
                         if (pairedDevices.size() > 0) {
                             Iterator<String> itr = pairedDevices.iterator();
                             for (int x = 0; x < pairedDevices.size(); x++) {
-                                Object value = itr.next();
-                                mPairedDevicesArrayAdapter.add(value);
+                                mPairedDevicesArrayAdapter.add(itr.next());
                                 pairedListView.setEnabled(true);
                             }
                         } else {

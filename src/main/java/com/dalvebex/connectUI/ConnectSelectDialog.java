@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.dalvebex.connect.Persistence;
 import com.dalvebex.usw_movi_v2_android.R;
 import com.dalvebex.usw_movi_v2_android.S;
 
@@ -31,11 +32,11 @@ public class ConnectSelectDialog extends AlertDialog.Builder implements DialogIn
         // screen. Dismissing the dialog changes nothing.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             callingActivity.finish();
-            S.persist().setConnectionType(2);
+            S.persist().setConnectionType(Persistence.CON_WIFI);
         }
         if (which == DialogInterface.BUTTON_NEUTRAL) {
             callingActivity.finish();
-            S.persist().setConnectionType(0);
+            S.persist().setConnectionType(Persistence.CON_BT);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.dalvebex.cfg_Mimic.MimicActivity;
 import com.dalvebex.cfg_target.TargetActivity;
 import com.dalvebex.cfg_timelapse.TlActivity;
+import com.dalvebex.connect.Persistence;
 import com.dalvebex.connectUI.BluetoothConnectActivity;
 import com.dalvebex.connectUI.WifiConnectActivity;
 import com.dalvebex.monitor.MonitorActivity;
@@ -65,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Runtime storage permission is requested only on API 23 and up; earlier versions grant it
 		// at install. The answer arrives in onRequestPermissionsResult under REQ_CODE.
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -105,10 +107,10 @@ public class MainActivity extends AppCompatActivity {
 		// Connection type 0 is Bluetooth and 2 is Wifi, matching S.connection(); any other value
 		// opens nothing.
 		switch (S.persist().getConnectionType()) {
-			case 0:
+			case Persistence.CON_BT:
 				startActivity(new Intent(this, BluetoothConnectActivity.class));
 				break;
-			case 2:
+			case Persistence.CON_WIFI:
 				startActivity(new Intent(this, WifiConnectActivity.class));
 				break;
 			default:
@@ -266,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 						connectButton.setText(S.connection().getConnectedDeviceName());
 						if (S.globals().connected) {
 							// The text is white when connected and cyan otherwise.
-							connectButton.setTextColor(0xFFFFFFFF);
+							connectButton.setTextColor(Color.WHITE);
 						} else {
 							connectButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.appCyan));
 						}

@@ -84,12 +84,12 @@ public class S {
 	public static synchronized ConnectionInterface connection() {
 		if (connection != null) {
 			switch (persist().getConnectionType()) {
-				case 0:
+				case Persistence.CON_BT:
 					if (connection instanceof Bluetooth) {
 						return connection;
 					}
 					break;
-				case 2:
+				case Persistence.CON_WIFI:
 					if (connection instanceof Wifi) {
 						return connection;
 					}
@@ -101,10 +101,10 @@ public class S {
 			connection = null;
 		}
 		switch (persist().getConnectionType()) {
-			case 0:
+			case Persistence.CON_BT:
 				connection = new Bluetooth();
 				break;
-			case 2:
+			case Persistence.CON_WIFI:
 				connection = new Wifi();
 				break;
 			default:
@@ -153,9 +153,9 @@ public class S {
 		}
 	}
 
-	public static void mainActivityOnConnectionStatusChanged(int dialog) {
+	public static void mainActivityOnConnectionStatusChanged(int status) {
 		try {
-			mainA.onConnectionStatusChanged(dialog);
+			mainA.onConnectionStatusChanged(status);
 		} catch (Exception e) {
 		}
 	}

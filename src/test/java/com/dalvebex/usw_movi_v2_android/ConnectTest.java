@@ -174,7 +174,7 @@ public class ConnectTest {
 		WifiConnectActivity wifiScreen = show(Robolectric.buildActivity(WifiConnectActivity.class)).get();
 		button(wifiScreen, "CONNECTION TYPE").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		waitFor(() -> S.persist().getConnectionType() == 0 && S.connection() instanceof Bluetooth, 5000);
+		waitFor(() -> S.persist().getConnectionType() == Persistence.CON_BT && S.connection() instanceof Bluetooth, 5000);
 
 		BluetoothConnectActivity btScreen = show(Robolectric.buildActivity(BluetoothConnectActivity.class)).get();
 		ListView list = btScreen.findViewById(R.id.dp_paired_devices);
