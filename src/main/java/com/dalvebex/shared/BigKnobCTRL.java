@@ -44,7 +44,7 @@ public class BigKnobCTRL extends View {
 	private double angle;
 	private double paramVal;
 	private String key, saveType;
-	private double firstTouchAngle;
+	private double lastTouchAngle;
 	private Point centerWin = new Point();
 	private double radius;
 	private static final float RADIUS_MUL = 0.8f;
@@ -57,7 +57,7 @@ public class BigKnobCTRL extends View {
 		// Sets the app-wide App.dp, which onMeasure uses to size the control.
 		App.dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics);
 		
-		setOnTouchListener(new PanAndZoomListener());
+		setOnTouchListener(new KnobTouchListener());
 	}
 
 	public void setKey(String key, String saveType) {
@@ -189,7 +189,7 @@ public class BigKnobCTRL extends View {
 		return (x - in_min) * (out_max - out_min) / (in_max - in_min) + out_min;
 	}
 
-	private class PanAndZoomListener implements OnTouchListener {
+	private class KnobTouchListener implements OnTouchListener {
 		public boolean onTouch(View v, MotionEvent event) {
 			Point p = new Point((int) event.getX(0), (int) event.getY(0));
 
@@ -202,7 +202,7 @@ public class BigKnobCTRL extends View {
 			else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 				// Stores the start angle. Each move then adds only the change since the last
 				// event.
-				firstTouchAngle = UI.rotationAngleOfPoint(p, centerWin);
+				lastTouchAngle = UI.rotationAngleOfPoint(p, centerWin);
 			} 
 		
 			else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE 
@@ -220,7 +220,7 @@ public class BigKnobCTRL extends View {
 			newAngle = Math.floor(newAngle);
 			// A jump of more than 20 degrees is taken as crossing the 0/360 seam. For example, 355
 			// to 2 gives -353, which is corrected to +7.
-			double d = newAngle - firstTouchAngle;
+			double d = newAngle - lastTouchAngle;
 			if (d > 20)
 				d = d - 360;
 			else if (d < -20)
@@ -231,11 +231,11 @@ public class BigKnobCTRL extends View {
 			if (rot >= START_ANGLE && rot <= END_ANGLE) {
 				angle = (float) rot;
 			} else if (rot > END_ANGLE && rot < END_ANGLE + 20) {
-				angle = (float) END_ANGLE;
+				angle = END_ANGLE;
 			} else if (rot > START_ANGLE - 20 && rot < START_ANGLE) {
-				angle = (float) START_ANGLE;
+				angle = START_ANGLE;
 			}
-			firstTouchAngle = newAngle;
+			lastTouchAngle = newAngle;
 			// This is the inverse of the mapping in onDraw.
 			paramVal = mapArc(angle, START_ANGLE, END_ANGLE, ps.minVal(), ps.maxVal());
 			invalidate();

@@ -55,20 +55,20 @@ public class GroupLabelCTRL extends View {
         centerWin.y=Math.round((float)heightWin/V_ALIGN);
         // The first character of the tag must be a digit, or this throws NumberFormatException.
         // The stops are (span-1) control widths apart, so they land on the centres of the outer
-        // mini controls. For example, span 3, mkw 100 and centre 150 give stops at 50 and 250.
+        // mini controls. For example, span 3, width 100 and centre 150 give stops at 50 and 250.
         int span=Integer.valueOf(align.substring(0,1));
         // check that minicontrols and span start and stop at the same places
-        int mkw = (int) getResources().getDimension(R.dimen.mini_ctrl_width);
-        leftStop=centerWin.x-(span-1)*mkw/2;
-        rightStop=centerWin.x+(span-1)*mkw/2;
+        int miniCtrlWidth = (int) getResources().getDimension(R.dimen.mini_ctrl_width);
+        leftStop=centerWin.x-(span-1)*miniCtrlWidth/2;
+        rightStop=centerWin.x+(span-1)*miniCtrlWidth/2;
         // align left or right
         if(align.toUpperCase().contains("RIGHT")) {
-            leftStop+=(mkw/2);
-            rightStop+=(mkw/2);
+            leftStop+=(miniCtrlWidth/2);
+            rightStop+=(miniCtrlWidth/2);
         }
         if(align.toUpperCase().contains("LEFT")) {
-            leftStop-=(mkw/2);
-            rightStop-=(mkw/2);
+            leftStop-=(miniCtrlWidth/2);
+            rightStop-=(miniCtrlWidth/2);
         }
         centerStop=leftStop+(rightStop-leftStop)/2;
     }

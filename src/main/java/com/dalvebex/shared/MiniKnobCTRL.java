@@ -152,8 +152,8 @@ public class MiniKnobCTRL extends View {
         // draw Oval
         mapArc(
                 (float) ps.getValue(),
-                (float) ps.minVal().floatValue(),
-                (float) ps.maxVal().floatValue(), 135, 405);
+                ps.minVal().floatValue(),
+                ps.maxVal().floatValue(), 135, 405);
         drawArc(canvas,135,405,Color.WHITE);
         // draw active
         drawArc(canvas,135, angle, getResources().getColor(R.color.appCyan));

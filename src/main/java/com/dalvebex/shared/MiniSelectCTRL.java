@@ -134,14 +134,14 @@ public class MiniSelectCTRL extends View {
         if(visibility == VISIBLE) {
             onWindowVisibilityChanged(GONE);
             if (keyChart != null) {
-                IntentFilter FF = new IntentFilter("onAddValues");
+                IntentFilter chartFilter = new IntentFilter("onAddValues");
                 chartReceiver = new ChartChangeReceiver();
-                getContext().getApplicationContext().registerReceiver(chartReceiver, FF);
+                getContext().getApplicationContext().registerReceiver(chartReceiver, chartFilter);
             }
             // The broadcast action is the parameter key itself.
-            IntentFilter ff = new IntentFilter(key);
+            IntentFilter filter = new IntentFilter(key);
             receiver = new ParameterChangeReceiver();
-            getContext().getApplicationContext().registerReceiver(receiver, ff);
+            getContext().getApplicationContext().registerReceiver(receiver, filter);
             receiverCon = new NewConReceiver();
             getContext().getApplicationContext().registerReceiver(receiverCon, new IntentFilter("onConnectionStatusChanged"));
             //On create, get button.

@@ -26,8 +26,8 @@ public class TabbedActivity extends Activity {
     private final Fragment tab3;
 
     //When we create this entity, we give it all the structure it needs to be tabbed.
-    public TabbedActivity(int a, Fragment f1, Fragment f2, Fragment f3){
-        activityLayout = a;
+    public TabbedActivity(int layout, Fragment f1, Fragment f2, Fragment f3){
+        activityLayout = layout;
         tab1 = f1;
         tab2 = f2;
         tab3 = f3;
@@ -55,18 +55,18 @@ public class TabbedActivity extends Activity {
         int sel =ContextCompat.getColor(this, R.color.appCyan);
         int noSel =ContextCompat.getColor(this, R.color.appCyanNoSel);
 
-        Button zeroIsSel = (Button)findViewById(R.id.tabs_tab0_btn);
-        if (zeroIsSel!=null)
-            zeroIsSel.setTextColor(selTab==0? sel : noSel);
+        Button tabButton = (Button)findViewById(R.id.tabs_tab0_btn);
+        if (tabButton!=null)
+            tabButton.setTextColor(selTab==0? sel : noSel);
 
-        zeroIsSel = (Button)findViewById(R.id.tabs_tab1_btn);
-        if (zeroIsSel!=null)
-            zeroIsSel.setTextColor(selTab==1? sel : noSel);
+        tabButton = (Button)findViewById(R.id.tabs_tab1_btn);
+        if (tabButton!=null)
+            tabButton.setTextColor(selTab==1? sel : noSel);
 
 
-        zeroIsSel = (Button)findViewById(R.id.tabs_tab2_btn);
-        if (zeroIsSel!=null)
-            zeroIsSel.setTextColor(selTab==2? sel : noSel);
+        tabButton = (Button)findViewById(R.id.tabs_tab2_btn);
+        if (tabButton!=null)
+            tabButton.setTextColor(selTab==2? sel : noSel);
     }
 
     private void setTabFragment(){

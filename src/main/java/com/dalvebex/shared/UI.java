@@ -202,11 +202,11 @@ public class UI {
     }
 
 
-    public static String getChartNameFor(String h)
+    public static String getChartNameFor(String key)
     {
         // replaceAll takes a regex, but this pattern has no special characters, so it is replaced
         // literally and case-sensitively.
-        return h.replaceAll("Map Remote", "RC cmd");    //just change remote to cmd
+        return key.replaceAll("Map Remote", "RC cmd");    //just change remote to cmd
     }
 
     /**
@@ -267,9 +267,7 @@ public class UI {
     public static double map(double x, double in_min, double in_max, double out_min, double out_max)
     {
         //Do not use without checking in_min != in_max
-        double d = (x - in_min) * (out_max - out_min) / (in_max - in_min) + out_min;
-
-        return d;
+        return (x - in_min) * (out_max - out_min) / (in_max - in_min) + out_min;
     }
 
 
