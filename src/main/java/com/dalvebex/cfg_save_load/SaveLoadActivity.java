@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -63,8 +64,7 @@ public class SaveLoadActivity extends Activity {
 		try {
 			// The window flag is set before the load starts and is never cleared here, because the
 			// activity finishes when the load ends.
-			int WRITE_PROTECT = 0x00000010;
-			getWindow().setFlags(WRITE_PROTECT, WRITE_PROTECT);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			
 			// The tag holds the bare file name from SaveLoadFragment. The path is concatenated
 			// directly, so saveLoadPath must end with a separator.
@@ -77,8 +77,7 @@ public class SaveLoadActivity extends Activity {
 			// filled before the thread starts.
 			S.globals().slfFileBuffer = new String(data, Charset.defaultCharset());
 	
-			LoadWaitThread t = new LoadWaitThread();
-			t.start();
+			new LoadWaitThread().start();
 		} catch (Exception e) {
 			Toast.makeText(this,e.getMessage(), Toast.LENGTH_LONG).show();
 		}
@@ -134,12 +133,12 @@ public class SaveLoadActivity extends Activity {
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			if( arg1 == DialogInterface.BUTTON_POSITIVE) {
+		public void onClick(DialogInterface dialog, int which) {
+			if( which == DialogInterface.BUTTON_POSITIVE) {
 				// Kept in a field because the file is only written later, from fileParamSave.
-				fnEditText = FileWithValidName(input);
+				saveFile = FileWithValidName(input);
 				// An existing name is refused rather than overwritten.
-				if( fnEditText.exists() ) {
+				if( saveFile.exists() ) {
 					Toast.makeText(getContext(), R.string.sl_file_exists, Toast.LENGTH_LONG).show();
 				} else fileParamPrepare();
 			}
@@ -174,8 +173,8 @@ public class SaveLoadActivity extends Activity {
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			if( arg1 == DialogInterface.BUTTON_POSITIVE) {
+		public void onClick(DialogInterface dialog, int which) {
+			if( which == DialogInterface.BUTTON_POSITIVE) {
 				File newFn = FileWithValidName(input);
 				if( newFn.exists() ) {
 					Toast.makeText(getContext(), R.string.sl_file_exists, Toast.LENGTH_LONG).show();
@@ -209,8 +208,8 @@ public class SaveLoadActivity extends Activity {
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			if( arg1 == DialogInterface.BUTTON_POSITIVE) {
+		public void onClick(DialogInterface dialog, int which) {
+			if( which == DialogInterface.BUTTON_POSITIVE) {
 				try {
 					File file = new File(saveLoadPath + fn);
 					if (!file.delete())
@@ -223,7 +222,7 @@ public class SaveLoadActivity extends Activity {
 		}
 	};
 
-	private File fnEditText;
+	private File saveFile;
 	
 	private File FileWithValidName(EditText e) {
 		// Runs of disallowed characters become one "-". Dots are replaced too, so "my cfg!.v2"
@@ -325,16 +324,16 @@ public class SaveLoadActivity extends Activity {
 		}
 		
 		/**
-		 * Here R is the result string id and shadows the resource class. Null shows no toast.
+		 * Here resultRID is the result string id. Null shows no toast.
 		 */
-		private void ToastOnUi(final Integer R) {
+		private void ToastOnUi(final Integer resultRID) {
 			runOnUiThread(new Runnable() {
 		        public void run() {
 		    		S.globals().slfOperation = 0;
 		    		cancelTimer = true;
 		    		
-		        	if( R!=null )
-						Toast.makeText(SaveLoadActivity.this, R, Toast.LENGTH_LONG).show();
+		        	if( resultRID!=null )
+						Toast.makeText(SaveLoadActivity.this, resultRID, Toast.LENGTH_LONG).show();
 
 		        	S.configFragOnStateChange();
 
@@ -351,9 +350,9 @@ public class SaveLoadActivity extends Activity {
 	        public void run() {
 	        	try {
 		        	// slfFileBuffer now holds the config text produced by the comms save thread.
-		        	fnEditText.createNewFile();
+		        	saveFile.createNewFile();
 
-		            FileOutputStream fOut = new FileOutputStream (fnEditText);
+		            FileOutputStream fOut = new FileOutputStream (saveFile);
 		            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 		            myOutWriter.append(S.globals().slfFileBuffer);
 		            myOutWriter.close();
@@ -391,16 +390,14 @@ public class SaveLoadActivity extends Activity {
 	}
 	
 	/**
-	 * Starts the save: comms fills slfFileBuffer, then SaveWaitThread writes it to fnEditText.
+	 * Starts the save: comms fills slfFileBuffer, then SaveWaitThread writes it to saveFile.
 	 */
 	private void fileParamPrepare() {
-		int WRITE_PROTECT = 0x00000010;
-		getWindow().setFlags(WRITE_PROTECT, WRITE_PROTECT);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 		S.comms().startSaveThread();
 
-		SaveWaitThread swt = new SaveWaitThread();
-		swt.start();
+		new SaveWaitThread().start();
 		return;
 	}
 

@@ -72,7 +72,7 @@ public class TargetActivity extends Activity
 		});
 
 		Switch swi = (Switch)findViewById(R.id.ta_switch);
-		swi.setOnCheckedChangeListener(new myClickListener());
+		swi.setOnCheckedChangeListener(new SwitchChangeListener());
 
 		S.comms().changeValue(0, "Target Enable");
 
@@ -120,8 +120,7 @@ public class TargetActivity extends Activity
 		// Warning.
 		if (S.persist().getString("TARGET_WARN") == null)
 		{
-			WarnBetaDialog dialog = new WarnBetaDialog();
-			dialog.show();
+			new WarnBetaDialog().show();
 		}
 	}
 
@@ -224,7 +223,7 @@ public class TargetActivity extends Activity
 			}
 		}
 	}
-	private class myClickListener implements Switch.OnCheckedChangeListener
+	private class SwitchChangeListener implements Switch.OnCheckedChangeListener
 	{
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -247,21 +246,21 @@ public class TargetActivity extends Activity
 			ParameterStructure ps = S.globals().getParameter("Target Enable");
 			if (ps != null)
 			{
-				boolean z;
+				boolean enabled;
 				// Only a value of exactly 1 counts as enabled.
 				if (ps.getValue() == 1)
 				{
-					z = true;
+					enabled = true;
 				}
 				else
 				{
-					z = false;
+					enabled = false;
 				}
 				Switch sw = (Switch)TargetActivity.this.findViewById(R.id.ta_switch);
 				// setChecked fires onCheckedChanged when the state changes; the parameter already
 				// holds that value, so nothing is sent back.
-				sw.setChecked(z);
-				setChildrenEnabled((ViewGroup)getWindow().getDecorView(), z);
+				sw.setChecked(enabled);
+				setChildrenEnabled((ViewGroup)getWindow().getDecorView(), enabled);
 			}
 		}
 	}

@@ -87,8 +87,8 @@ public class TlJoystickCTRL  extends View
 		{
 			// Across the control this yields -1 at the left edge and 1 at the right. The ±1 clamp
 			// only bounds drags outside the control.
-			joyX = (float)(e.getX() / centerWin - 1);
-			joyY = (float)(e.getY() / centerWin - 1);
+			joyX = e.getX() / centerWin - 1;
+			joyY = e.getY() / centerWin - 1;
 			joyX = constrain(joyX, -1, 1);
 			joyY = constrain(joyY, -1, 1);
 			postInvalidate();

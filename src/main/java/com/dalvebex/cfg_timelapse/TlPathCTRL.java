@@ -169,7 +169,7 @@ public class TlPathCTRL extends View {
     }
 
     private void drawCornerText(Canvas canvas) {
-        paint.setColor(0xFF444444);
+        paint.setColor(Color.DKGRAY);
         paint.setTextSize(10f * App.dp);
         float y = (paint.descent() - paint.ascent() + 10);
 
@@ -262,7 +262,7 @@ public class TlPathCTRL extends View {
                 paint.setStrokeWidth(SEL_WIDTH * App.dp);
                 paint.setARGB(10, 95, 240, 201);
 
-                p = pointFromKeyframe(i, 0);
+                p = pointFromKeyframe(i, PAN);
 
                 canvas.drawLine(p.x, 0, p.x, heightWin, paint);
             }
@@ -274,7 +274,7 @@ public class TlPathCTRL extends View {
                 p = pointFromKeyframe(i, j);
                 // Each segment is its own subpath starting at its keyframe; since it ends where
                 // the next begins, the curve looks continuous.
-                if (j == 0) pathPan.moveTo(p.x, p.y);
+                if (j == PAN) pathPan.moveTo(p.x, p.y);
                 else pathTilt.moveTo(p.x, p.y);
 
                 p1 = pointFromKeyframe(i, j);
@@ -289,7 +289,7 @@ public class TlPathCTRL extends View {
                 c2 = new Point(c2x, (int) (p2.y + generateSlopeForKeyframe(i + 1, j) * (c2x - p2.x))); //control point for curve end
 
                 // A fit of 0 draws straight segments; any other value draws the cubic curve.
-                if (j == 0) //pan
+                if (j == PAN) //pan
                     if (S.comms().tl().getSettings().panFit == 0) pathPan.lineTo(p2.x, p2.y);
                     else pathPan.cubicTo(c1.x, c1.y, c2.x, c2.y, p2.x, p2.y);
                 else //tilt
@@ -300,7 +300,7 @@ public class TlPathCTRL extends View {
         //draw the paths
         paint.setAntiAlias(true);//NOTE: this costs CPU!
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(1);
         canvas.drawPath(pathPan, paint); //pan path
 
@@ -319,7 +319,7 @@ public class TlPathCTRL extends View {
 
             // Black fill then cyan outline gives a hollow ring that hides the path under it.
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             canvas.drawCircle(x, y1, Math.round(DOT_SIZE * App.dp), paint);
             canvas.drawCircle(x, y2, Math.round(DOT_SIZE * App.dp), paint);
 
@@ -348,22 +348,22 @@ public class TlPathCTRL extends View {
         // but is not used.
         if (i >= kfCount) return 0;
 
-        Point ki1 = pointFromKeyframe(i - 1, j);
+        Point kPrev = pointFromKeyframe(i - 1, j);
         Point k = pointFromKeyframe(i, j);
-        Point ki = pointFromKeyframe(i + 1, j);
+        Point kNext = pointFromKeyframe(i + 1, j);
 
         if (i == 0) { //starting corner
             //forward method
-            s1 = (ki.y - k.y) / (float) (ki.x - k.x);
+            s1 = (kNext.y - k.y) / (float) (kNext.x - k.x);
             m = s1;
         } else if (i == kfCount - 1) { //ending corner
             //backward method
-            s2 = (k.y - ki1.y) / (float) (k.x - ki1.x);
+            s2 = (k.y - kPrev.y) / (float) (k.x - kPrev.x);
             m = s2;
         } else { //inner point
             //central method
-            s1 = (ki.y - k.y) / (float) (ki.x - k.x);
-            s2 = (k.y - ki1.y) / (float) (k.x - ki1.x);
+            s1 = (kNext.y - k.y) / (float) (kNext.x - k.x);
+            s2 = (k.y - kPrev.y) / (float) (k.x - kPrev.x);
             m = (s1 + s2) / 2.0f;
         }
         return m;
@@ -380,7 +380,7 @@ public class TlPathCTRL extends View {
         Point p;
         if (index >= 0 && index < S.comms().tl().keyframes_count()) {
             TimeLapseLogic.KeyFrame kf = S.comms().tl().keyframes(index); //current keyframe
-            double deg = type == 0 ? kf.getPanTotal() : kf.getTilt();
+            double deg = type == PAN ? kf.getPanTotal() : kf.getTilt();
             // x truncates widthWin*time; y is inverted so minDeg lands at heightWin, e.g. 0° with
             // ±180 and height 300 gives 150.
             p = new Point((int) (widthWin * kf.getTime()), (int) UI.map(deg, minDeg, maxDeg, heightWin, 0));

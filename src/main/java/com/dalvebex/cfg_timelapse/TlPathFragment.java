@@ -22,7 +22,7 @@ public class TlPathFragment extends Fragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_timelapse_path, container, false);
 
-        final TlPathCTRL ibc = (TlPathCTRL) root.findViewById(R.id.tl_path_ctrl);
+        final TlPathCTRL pathCtrl = (TlPathCTRL) root.findViewById(R.id.tl_path_ctrl);
 
         done = root.findViewById(R.id.tl_doneButton);
         done.setOnClickListener(new View.OnClickListener() {//INNER CLICK LISTENER
@@ -33,7 +33,7 @@ public class TlPathFragment extends Fragment {
                 S.comms().tl().isQuickStartMode = false; //when in QS mode, one can move back and forth Keyframe settings/path mode
                 setButtonVisibility();
 
-                ibc.postInvalidate();
+                pathCtrl.postInvalidate();
             }
         });
 
@@ -43,9 +43,9 @@ public class TlPathFragment extends Fragment {
             public void onClick(View v) {
                 // The false result at the keyframe cap isn't checked; setButtonVisibility hides
                 // this button once quick mode has more than 7 keyframes.
-                ibc.onSetButtonTouch();
+                pathCtrl.onSetButtonTouch();
                 setButtonVisibility();
-                ibc.postInvalidate();
+                pathCtrl.postInvalidate();
             }
         });
 
@@ -59,7 +59,7 @@ public class TlPathFragment extends Fragment {
                 setButtonVisibility();
                 S.comms().tl().moveToPositionThread(0, 0, 0);
 
-                ibc.postInvalidate();
+                pathCtrl.postInvalidate();
             }
         });
 

@@ -23,8 +23,8 @@ public class TlSetupFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_timelapse_setup, container, false);
 
         // Bound to the reset button: restores default settings, then refreshes the figures.
-        View set = root.findViewById(R.id.tls_resetButton);
-        set.setOnClickListener(new View.OnClickListener() {//INNER CLICK LISTENER
+        View reset = root.findViewById(R.id.tls_resetButton);
+        reset.setOnClickListener(new View.OnClickListener() {//INNER CLICK LISTENER
             @Override
             public void onClick(View v) {
                 S.comms().tl().loadSettingsDefaults();
