@@ -48,7 +48,7 @@ public class DualOpActivity extends TabbedActivity implements S.ChartUiCallBack 
 			// Bind is usable only while "Radio Type" is 3.0 or lower.
 			if( S.comms().getSafeParameterVal("Radio Type") > 3.0 ){
 				v.setEnabled(false);
-				//added transparent for bind button to indicate disabled (in combination with setEnabled)
+				//transparent bind button indicates disabled (in combination with setEnabled)
 				v.setAlpha(0.1f);
 			}
 			else{

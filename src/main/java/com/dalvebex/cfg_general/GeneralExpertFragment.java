@@ -17,8 +17,7 @@ public class GeneralExpertFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_general_expert, container, false);
 		
 		// Opens calibration from here as well as from the mimic screen.
-		View st = v.findViewById(R.id.c_start);
-		st.setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.c_start).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Dbg.log("trying compass cal");

@@ -78,7 +78,7 @@ public class ChartView extends View {
     private void drawGraticule(Canvas canvas, TraceStructure ts) {
         // Eleven lines each way (i = 0 to 10) make the ten divisions that the indicator's "/Divs"
         // label refers to.
-        for (int i = 0; i <= 10; i++) {
+        for (int i = 0; i <= TraceStructure.DIVS; i++) {
             canvas.drawLine(ts.chartLeft, ts.getGraticuleY(i), ts.chartRight, ts.getGraticuleY(i), graticulePaint);
             canvas.drawLine(ts.getGraticuleX(i), ts.chartTop, ts.getGraticuleX(i), ts.chartBottom, graticulePaint);
         }

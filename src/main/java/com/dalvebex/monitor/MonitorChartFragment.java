@@ -34,12 +34,12 @@ public class MonitorChartFragment extends Fragment implements S.ChartUiCallBack{
 
 
 	/**
-	 * colorIndex goes straight to setColor, so callers pass a color value such as getTraceColor
+	 * color goes straight to setColor, so callers pass a color value such as getTraceColor
 	 * returns.
 	 */
-	public static Paint getPaint(int colorIndex){
+	public static Paint getPaint(int color){
 		Paint paint = new Paint();
-		paint.setColor(colorIndex);
+		paint.setColor(color);
 		paint.setAntiAlias(true);
 
 		return paint;
