@@ -150,9 +150,8 @@ public class ParameterStructure {
 
 	public String getFormattedValue() {
 		if (isLocal()) {
-			// As in getValue(), a value that was never stored reads as 0.
-			String valS = S.persist().getString(localKey());
-			setValue(Double.parseDouble(valS == null ? "0" : valS));
+			// getValue() reloads the stored value, reading one that was never stored as 0.
+			getValue();
 		}
 		return (valueAsStr == null ? "" : valueAsStr);
 	}
